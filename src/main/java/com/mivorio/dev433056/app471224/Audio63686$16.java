@@ -1,0 +1,35 @@
+package com.mivorio.dev433056.app471224;
+
+/**
+ * Receives streamed data for one item and passes it to the outer activity to extract track info.
+ */
+final class Audio63686$16 implements HtmlFetchTask.StreamCallback {
+	final Audio63686 outer;
+	final AudioItem item;
+
+	Audio63686$16 (final Audio63686 audio, final AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onSuccess(final ItemResult result) {
+		// Get track info from content of streamed data
+		outer.getTrackInfoFromStream(item, result);
+	}
+			
+	@Override
+	public final void onError(String html, int errorMsg) {
+		// Only codes -3 and -1 keep the returned HTML; all other codes leave lastTrackInfoHtml
+		// unchanged.
+		switch (errorMsg) {
+			case -3:
+			case -1:
+				outer.lastTrackInfoHtml = html;
+				break;
+			// Other error codes are ignored
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev433056.app471224;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio63686$19 implements Runnable {
+	final Audio63686 outer;
+
+	Audio63686$19 (final Audio63686 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

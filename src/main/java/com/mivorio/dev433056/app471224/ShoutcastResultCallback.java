@@ -1,0 +1,33 @@
+package com.mivorio.dev433056.app471224;
+
+final class ShoutcastResultCallback implements 
+		HtmlFetchTask.ResultCallback {
+
+	final Audio63687 owner;
+	final AudioItem item;
+		
+	ShoutcastResultCallback(Audio63687 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int reason) {
+		// Error while fetching the HTML
+		switch (reason) {
+		// Reasons -1 and -3 keep the failing HTML on the owner. Any other reason is ignored.
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		case -3:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+
+}
