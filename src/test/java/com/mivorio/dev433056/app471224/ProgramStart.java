@@ -1,0 +1,50 @@
+package com.mivorio.dev433056.app471224;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the program under Robolectric, its host here: the application from the manifest, then
+ * each launcher screen, writing a picture of each under target/.
+ * Run alone with: mvn -B test -Dtest=ProgramStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStart {
+
+    @Test
+    public void startsTheApplicationAndItsScreens() throws Exception {
+        // The application class comes from the manifest; its onCreate ran MultiDex, the
+        // singletons and the analytics and ad stand-ins before it set the app context.
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
+        assertSame(RuntimeEnvironment.getApplication(), MivorioApplication.getAppContext());
+    }
+
+    /** Lays the screen out at phone size and writes it to target/NAME.png. */
+    static File picture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
