@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             }
             // When storage is not ready, this returns false and leaves the status unchanged.
-            if (AppPrefs.isStorageReady()) {
+            if (AppPrefs.isStorageAvailable()) {
                 String acceptHeader = "audio/*";
                 String path;
 
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (cache != null && file != null && file.length() > 0) {
             // Returns true whenever storage is ready and the item is complete, even when its path
             // is empty and nothing is deleted.
-            if (AppPrefs.isStorageReady() && cache.isComplete(file)) {
+            if (AppPrefs.isStorageAvailable() && cache.isComplete(file)) {
                 final String path = cache.getPath(file);
 
                 if (path != null && path.length() > 0) {
