@@ -111,13 +111,13 @@ public class Audio63685_PlaylistManager extends IntentService {
 		/* Cancel any loader or expander that is still busy, unless a save is in progress */
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isReading() || this.loader.isWriting()) {
+				if (this.loader.isReading() || this.loader.isRunning()) {
 					this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isReading() || this.expander.isExpanding()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}		
 		}

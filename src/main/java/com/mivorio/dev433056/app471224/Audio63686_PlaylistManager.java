@@ -122,11 +122,11 @@ public class Audio63686_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// If the playlist file's age is within the max age, then use it
-				final long fileAge = now - loader.lastModified;
-				if (loader.isCancelled() || loader.hasError()) {
+				final long fileAge = now - loader.savedTime;
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Either it's been cancelled or there's an error
 				} else if ((maxAgeMilliseconds <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMilliseconds))) {
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
 				} else {
 					saveStatus(PlaylistStatus.STALE);
@@ -297,7 +297,7 @@ public class Audio63686_PlaylistManager extends IntentService {
 								expander.titleFilter = sourcePlaylist.titleFilter;
 								expander.descriptionFilter = sourcePlaylist.descriptionFilter;
 								expander.trackTypeFilter = sourcePlaylist.trackTypeFilter;
-								dest = expander.expand(files, titles, descriptions, trackTypes).toPlaylist(); 
+								dest = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
 							}
 						}
 					}
@@ -348,7 +348,7 @@ public class Audio63686_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader, unless it is saving
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isRunning()))) {
 			// Skipped while SAVING so an in-progress write is not cut off.
 			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}

@@ -72,20 +72,20 @@ public class Audio63687_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from the start of the
 				// request.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If it was cancelled or invalidated, just return null
-				if(playlistLoader.isInvalidated() || playlistLoader.isCancelled()) {
+				if(playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
 					playlist = null;
 				} else {
 					// Check the age of the playlist file and if it's past a certain date, then setStatus to STALE
-					long timestamp = playlistLoader.timestamp;
+					long timestamp = playlistLoader.savedTime;
 					long age = currentTime-timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age (file
 					// timestamp later than now) counts as stale. With the 24-hour default, a file
 					// written 25 hours ago has age 90000000 > 86400000, so it is STALE and null is
 					// returned.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Do not load the playlist as it is too old
@@ -216,8 +216,8 @@ public class Audio63687_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// A loader that is saving is left alone, so a write in progress is not marked
 			// cancelled when the service is destroyed.
-			if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isRunning())) {
+				playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())){
@@ -303,7 +303,7 @@ public class Audio63687_PlaylistManager extends IntentService {
 						        playlistExpander.description = playlist.description;
 						        playlistExpander.imageUrl = playlist.imageUrl;
 						        
-								expandedPlaylist = playlistExpander.addTracks(fileUris, titles, descs, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(fileUris, titles, descs, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio63687_PlaylistManager extends IntentService {
 				// Tell the playlist loader to cancel
 		        cancelled = true;
 		        if(playlistLoader != null)
-		        	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		        if(playlistExpander != null)
 		        	playlistExpander.cancel();
 		        stopSelf();
