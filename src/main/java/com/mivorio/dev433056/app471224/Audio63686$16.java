@@ -3,7 +3,7 @@ package com.mivorio.dev433056.app471224;
 /**
  * Receives streamed data for one item and passes it to the outer activity to extract track info.
  */
-final class Audio63686$16 implements HtmlFetchTask.StreamCallback {
+final class Audio63686$16 implements HtmlFetchTask.ResultCallback {
 	final Audio63686 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio63686$16 implements HtmlFetchTask.StreamCallback {
 	}
 
 	@Override
-	public final void onSuccess(final ItemResult result) {
+	public final void onResult(final ShoutcastInfo result) {
 		// Get track info from content of streamed data
 		outer.getTrackInfoFromStream(item, result);
 	}
@@ -26,9 +26,13 @@ final class Audio63686$16 implements HtmlFetchTask.StreamCallback {
 			case -3:
 			case -1:
 				outer.lastTrackInfoHtml = html;
+				// Show the basic info instead
+				outer.runOnUiThread(new Audio63686$18(outer, item));
 				break;
-			// Other error codes are ignored
+			// Other error codes end the fetch and tell the user
 			default:
+				outer.dismissPlayerProgress();
+				outer.runOnUiThread(new Audio63686$19(outer));
 				break;
 		}
 	}

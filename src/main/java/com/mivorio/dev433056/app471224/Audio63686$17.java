@@ -4,7 +4,7 @@ package com.mivorio.dev433056.app471224;
  * Fills and shows the Track Info dialog. A null trackInfo still shows the dialog, with artist,
  * album and year left blank.
  */
-final class Audio63686$17 implements TrackInfoCallback {
+final class Audio63686$17 implements InfoListener {
 	final Audio63686 outer;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio63686$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackData trackInfo) {
 		// Set the values to show on the Track Info dialog
 		outer.removeDialog(3);
 		outer.dismissPlayerProgress();

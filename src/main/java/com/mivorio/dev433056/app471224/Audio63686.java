@@ -106,8 +106,8 @@ public class Audio63686
 	private static final String PREFS_NAME = "com.mivorio.dev433056.app471224.AudioActivity";
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentHelper activityHelper =
-			new MivorioActivity.ParentHelper();
+	private static MivorioActivity.NavigationHelper activityHelper =
+			new MivorioActivity.NavigationHelper();
 
 	/**
 	 * -1 means no pending request. pendingRingtoneType holds the list row position, not a
@@ -167,7 +167,7 @@ public class Audio63686
 
 	private CacheStatusTask cacheTask;
 
-	private CacheLoader pendingLoadTask;
+	private CacheHandle pendingLoadTask;
 
 	private MenuItem refreshMenuItem;
 	/**
@@ -212,7 +212,7 @@ public class Audio63686
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder localBinder) {
 			// audioService must be set before initSeekBar and the sync below, since both read it.
-			audioService = (AudioService) ((ServiceBinder)localBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder)localBinder).serviceReference.get();
 			serviceBound = true;
 			initSeekBar();
 
@@ -232,12 +232,12 @@ public class Audio63686
 					// The service holds a restored list of the same source, so the activity adopts
 					// it and keeps the service's order and current track. This applies to a list
 					// with at least one item.
-					if( playlist.isSameSource(serviceList) )
+					if( playlist.hasSameSource(serviceList) )
 					{
 						// Replace activity-created playlist with the one restored by the service...
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoAdvance(false);
 
 						// Update adapter (after setting its playlist).
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -252,8 +252,8 @@ public class Audio63686
 					// The service has an empty list or none, so it takes the activity's list. If
 					// the service holds a list of another source, neither side changes.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoAdvance(false);
 				}
 
 				// A pending resumeRefresh starts playback from the first track once the service is
@@ -285,7 +285,7 @@ public class Audio63686
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder localBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder)localBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)localBinder).serviceReference.get();
 			cacheBound = true;
 			// Loads the cache index as soon as the service is bound.
 			cacheService.loadCache("Audio63686_cache.dat");
@@ -447,7 +447,7 @@ public class Audio63686
 		// Keeps a value already read by this instance.
 		if( themeResourceId == THEME_RESOURCE_UNLOADED )
 		{
-			themeResourceId = ActivityResources.getResourceId(this);
+			themeResourceId = ActivityResources.getThemeId(this);
 		}
 
 		if( savedInstanceState != null )
@@ -498,7 +498,7 @@ public class Audio63686
 		resumeRefresh = false;
 
 		// Try to load the playlist...
-		if( !Audio63686_PlaylistManager.hasPlaylist(this) )
+		if( !Audio63686_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			// No playlist held by the manager...
 			playlistExpandable = Playlist.isExpandable(
@@ -522,7 +522,7 @@ public class Audio63686
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				// Same path string as expandPlaylist. Both lists are built with the same settings.
-				builder.path = "Audio63686/playlist_471224_433056_63686";
+				builder.id = "Audio63686/playlist_471224_433056_63686";
 				builder = builder.fromResources(
 									this,
 									R.array.Audio63686_track_files,
@@ -567,7 +567,7 @@ public class Audio63686
 		// Media volume...
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Check and store display rotation...
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -592,7 +592,7 @@ public class Audio63686
 		AdHelper.refresh();
 
 		PlaylistStatus playlistStatus =
-				Audio63686_PlaylistManager.getStatus(this);
+				Audio63686_PlaylistManager.readStatus(this);
 
 		// EXPANDED starts a new expansion, and SAVED reloads a copy up to a day old. Other
 		// statuses leave the list as it is.
@@ -813,7 +813,7 @@ public class Audio63686
 
 		// Skip the save while the manager is already saving.
 		if( playlistExpandable &&
-				!Audio63686_PlaylistManager.isSaving(this) )
+				!Audio63686_PlaylistManager.isSavingOrExpanding(this) )
 		{
 			savePlaylist();
 		}
@@ -946,7 +946,7 @@ public class Audio63686
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if( toolbarTheme != 0 )
 			{
-				activeColor = ThemeAttributes.getTitleColor(
+				activeColor = ThemeAttributes.getPrimaryColor(
 						ThemeAttributes.getThemedContext(this, toolbarTheme));
 			}
 		}
@@ -960,7 +960,7 @@ public class Audio63686
 		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if( toolbarTheme != 0 )
 		{
-			inactiveColor = ThemeAttributes.getSubtitleColor(
+			inactiveColor = ThemeAttributes.getSecondaryColor(
 					ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
@@ -1124,7 +1124,7 @@ public class Audio63686
 	 * Context menu
 	 */
 	@Override
-	public final void populateRowMenu(ContextMenu menu, int location) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int location) {
 		// Rows outside the playlist get no menu entries.
 		if( playlist != null &&
 				playlist.isValidIndex(location) )
@@ -1205,7 +1205,7 @@ public class Audio63686
 					// Share text order: the service's now-playing text, unless empty or "no
 					// track", plus its link. Next the current playlist item, then the app name.
 					if( audioService != null &&
-						audioService.hasTrack() )
+						audioService.isPrepared() )
 					{
 						// Preferred title comes from service
 						String nowPlaying = audioService.getNowPlayingText();
@@ -1219,7 +1219,7 @@ public class Audio63686
 						// But add URL if the service has one...
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if( serviceItem != null &&
-							serviceItem.hasLink() )
+							serviceItem.isRemote() )
 						{
 							if( sharePrompt.length() > 0 )
 							{
@@ -1239,7 +1239,7 @@ public class Audio63686
 					if( sharePrompt.length() == 0 )
 					{
 						sharePrompt =
-								getString(R.string.listening_to, ActivityResources.getName(Audio63686.this, themeResourceId));
+								getString(R.string.listening_to, ActivityResources.getAppName(Audio63686.this, themeResourceId));
 					}
 
 					Intent i = new Intent(Intent.ACTION_SEND);
@@ -1369,7 +1369,7 @@ public class Audio63686
 			{
 				// Start from the first track only if the service is stopped, or paused on another
 				// list. A service playing something else is left alone.
-				boolean playingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				if( audioService.isStopped() ||
 						(audioService.isPaused() && !playingPlaylist) )
 				{
@@ -1449,7 +1449,7 @@ public class Audio63686
 			// The service list is shuffled separately only when it does not share order with the
 			// activity's list, which was just shuffled above.
 			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					((playlist == null) ? true : !servicePlaylist.sharesOrderWith(playlist)) )
+					((playlist == null) ? true : !servicePlaylist.hasSameTracks(playlist)) )
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1638,7 +1638,7 @@ public class Audio63686
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
 
-		builder.path = "Audio63686/playlist_471224_433056_63686";
+		builder.id = "Audio63686/playlist_471224_433056_63686";
 		builder.creation = Playlist.PlaylistCreation.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1766,7 +1766,7 @@ public class Audio63686
 					isPlayingPlaylist() )
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// The bar's max is the service duration, and positions below use the same
 					// units.
@@ -1858,7 +1858,7 @@ public class Audio63686
 		if( audioService != null &&
 			playlist != null )
 		{
-			result = (playlist.isSameSource(audioService.getPlaylist()));
+			result = (playlist.hasSameSource(audioService.getPlaylist()));
 		}
 
 		return(result);
@@ -1978,9 +1978,9 @@ public class Audio63686
 			if( audioService != null )
 			{
 
-				// Play always hands this list to the service and resets its retries.
+				// Play always hands this list to the service and resets its resume position.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 
 				Intent serviceIntent =
 						new Intent(
@@ -2029,7 +2029,7 @@ public class Audio63686
 			{
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+					Intent serviceIntent = new Intent(audioService.getRewindAction(),
 							null, Audio63686.this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2060,7 +2060,7 @@ public class Audio63686
 			{
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.getNextAction(),
+					Intent serviceIntent = new Intent(audioService.getSkipAction(),
 							null, Audio63686.this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2069,7 +2069,7 @@ public class Audio63686
 			{
 				if( playlist != null )
 				{
-					playlist.next(Playlist.PlaylistTrigger.MANUAL);
+					playlist.moveNext(Playlist.PlaylistTrigger.MANUAL);
 
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
@@ -2139,7 +2139,7 @@ public class Audio63686
 	}
 
 	@Override
-	public final void onRowSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if( position >= 0 )
@@ -2183,8 +2183,8 @@ public class Audio63686
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoAdvance(false);
 
 				Intent serviceIntent = new Intent(
 						audioService.getPlayAction(),
@@ -2219,14 +2219,14 @@ public class Audio63686
 			Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null )
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// When the service already holds this activity's list object, its index is left
 				// alone. Otherwise its current track is carried over to newPlaylist.
-				if( !serviceList.isSame(playlist) )
+				if( !serviceList.isSameAs(playlist) )
 				{
 					// A list from another source is never handed to the service, so whatever it is
 					// playing keeps playing.
-					if( !serviceList.isSameSource(newPlaylist) )
+					if( !serviceList.hasSameSource(newPlaylist) )
 					{
 						return;
 					}
@@ -2235,7 +2235,7 @@ public class Audio63686
 					// is playing. Otherwise the item is looked up in the new list, first by
 					// equality and then by uri.
 					if( currentTrack == -1 ||
-							!AudioItem.areSame(
+							!AudioItem.areEqual(
 								serviceList.getItem(currentTrack),
 								audioService.getCurrentItem()) )
 					{
@@ -2266,7 +2266,7 @@ public class Audio63686
 			}
 			// The list is also handed over when the service had none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2287,7 +2287,7 @@ public class Audio63686
 				// audioService was non-null here.
 				if( audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameSource(playlist)) )
+						!audioService.getPlaylist().hasSameSource(playlist)) )
 				{
 					requireRenewPlaylist = false;
 				}
@@ -2316,7 +2316,7 @@ public class Audio63686
 					if (requireRenewPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					initSeekBar();
@@ -2343,7 +2343,7 @@ public class Audio63686
 				// idle on this source.
 				if( audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameSource(playlist)) )
+						!audioService.getPlaylist().hasSameSource(playlist)) )
 				{
 					requireRenewPlaylist = false;
 				}
@@ -2368,7 +2368,7 @@ public class Audio63686
 					if (requireRenewPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2416,7 +2416,7 @@ public class Audio63686
 
 		// The item id encodes the row number of the list entry...
 		int position = item.getItemId();
-		// getItemId() is the list row that populateRowMenu stored, and getGroupId() picks the
+		// getItemId() is the list row that onCreateItemContextMenu stored, and getGroupId() picks the
 		// action. Only ids that are not -1 reach the switch.
 		if( position != -1 )
 		{
@@ -2497,7 +2497,7 @@ public class Audio63686
 								if( sharePrompt.length() == 0 )
 								{
 									sharePrompt =
-											getString(R.string.listening_to, ActivityResources.getName(Audio63686.this, themeResourceId));
+											getString(R.string.listening_to, ActivityResources.getAppName(Audio63686.this, themeResourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2631,7 +2631,7 @@ public class Audio63686
 					if (audioItem == null) {
 						break;
 					}
-					cacheService.evict(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 					break;
 				}
 
@@ -2656,11 +2656,11 @@ public class Audio63686
 							playlist != null)
 					{
 						// Only pause if the row is the service's current track
-						if (playlist.isSameSource(audioService.getPlaylist()) &&
+						if (playlist.hasSameSource(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoAdvance(false);
 
 							Intent serviceIntent =
 									new Intent(audioService.getPauseAction(),
@@ -2674,11 +2674,11 @@ public class Audio63686
 					if (audioService != null &&
 							playlist != null)
 					{
-						if (playlist.isSameSource(audioService.getPlaylist()) &&
+						if (playlist.hasSameSource(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoAdvance(false);
 							Intent serviceIntent =
 									new Intent(audioService.getStopAction(),
 											null, Audio63686.this, audioService.getClass());
@@ -2694,12 +2694,12 @@ public class Audio63686
 						// The service rewinds only when this row is its current track of the same
 						// source.
 						boolean updateService =
-								(playlist.isSameSource(audioService.getPlaylist()) &&
+								(playlist.hasSameSource(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(position));
 						if (updateService)
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoAdvance(false);
 							// Rewind playback only when this row is the track the service is on.
 							audioService.seekTo(0);
 						}
@@ -2707,8 +2707,8 @@ public class Audio63686
 						// the rows are redrawn.
 						if (cacheService != null)
 						{
-							String uri = playlist.getUri(position);
-							cacheService.setPosition(uri, 0);
+							String uri = playlist.getItemUri(position);
+							cacheService.setProgress(uri, 0);
 							updateService = true;
 						}
 						if (updateService)
@@ -2734,7 +2734,7 @@ public class Audio63686
 					}
 					if (cacheService != null)
 					{
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteFile(audioItem.uri);
 					}
 					else
 					{
@@ -2816,7 +2816,7 @@ public class Audio63686
 				}
 
 				// Items with a link append their uri after a space.
-				if( item.hasLink() )
+				if( item.isRemote() )
 				{
 					if( text.length() > 0 )
 					{
@@ -3042,7 +3042,7 @@ public class Audio63686
 		return cacheService != null &&
 				uri != null &&
 				uri.length() > 0 &&
-				new File(cacheService.getCachePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void showConfirmDialog(
@@ -3310,6 +3310,7 @@ public class Audio63686
 										})
 										.b();
 
+				changeDialogColoursForTrackInfo();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -3586,13 +3587,7 @@ public class Audio63686
 					if( isDifferentFromLastHtml(trackItem.uri) )
 					{
 						pendingTrackItem = trackItem;
-						AudioInformationTask shoutcastTask = new AudioInformationTask(
-							new TrackInfoListener() {
-								@Override
-								public void onComplete(ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(trackItem, shoutcastInfo);
-								}
-							});
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio63686$16(this, trackItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(
 							new String [] { trackItem.uri });
@@ -3601,23 +3596,18 @@ public class Audio63686
 					{
 						// The uri matches lastTrackInfoHtml, so the basic info is shown with no
 						// new fetch.
-						showTrackInfo(trackItem, ShoutcastInfo.none());
+						handler.post(new Audio63686$18(this, trackItem));
 					}
 				}
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoListener infoListener = new TrackInfoListener() {
-						@Override
-						public void onComplete(ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(trackItem, shoutcastInfo);
-						}
-					};
+					InfoListener infoListener = new Audio63686$17(this, trackItem);
 					// Assets are read through a file descriptor, and other uris by the remote
 					// task.
 					if( trackItem.isAsset() )
 					{
-						AudioFileInformationTask assetTask = new AudioFileInformationTask(infoListener);
+						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -3641,12 +3631,7 @@ public class Audio63686
 							{
 								// Posted because this runs while the dialog is being prepared.
 								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(trackItem, ShoutcastInfo.none());
-											}
-										});
+										new Audio63686$18(this, trackItem));
 							}
 						}
 					}
@@ -3705,21 +3690,21 @@ public class Audio63686
 
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-							// Compared by reference with ShoutcastInfo.none(). Any other object
+							// Compared by reference with ShoutcastInfo.empty(). Any other object
 							// counts as fetched stream info.
 							if( (shoutcastInfo != null) &&
 									(shoutcastInfo !=
-											ShoutcastInfo.none()) )
+											ShoutcastInfo.empty()) )
 							{
 								newLine = System.getProperty("line.separator");
 
 								// The now-playing song goes below the item title, separated by a
 								// blank line.
-								if( shoutcastInfo.getSongTitle().length() > 0 )
+								if( shoutcastInfo.getStreamTitle().length() > 0 )
 								{
 									trackInfoTitle =
 											currentSeekItem.title + newLine + newLine +
-											shoutcastInfo.getSongTitle();
+											shoutcastInfo.getStreamTitle();
 								}
 								else
 								{
@@ -3735,7 +3720,7 @@ public class Audio63686
 										getString(
 												R.string.metadata_current_listeners,
 												shoutcastInfo.currentListeners,
-												shoutcastInfo.listenerLimit) + newLine +
+												shoutcastInfo.uniqueListeners) + newLine +
 										getString(
 												R.string.metadata_peak_listeners,
 												shoutcastInfo.peakListeners) + newLine +
@@ -3776,6 +3761,48 @@ public class Audio63686
 							isDifferentFromLastHtml(currentSeekItem.uri);
 						}
 					});
+		}
+	}
+
+	/*
+	 *	Live result of the Shoutcast status page (Audio63686$16)
+	 */
+	void getTrackInfoFromStream(AudioItem item, ShoutcastInfo info)
+	{
+		showTrackInfo(item, info);
+	}
+
+	/*
+	 *	Clear the pending fetch; the helper that calls this removes the progress dialog itself.
+	 */
+	void dismissPlayerProgress()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		// New info starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void changeDialogColoursForTrackInfo()
+	{
+		// The dialog view exists only once onCreateDialog has run, which calls this again.
+		if( trackInfoView != null )
+		{
+			int color = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+			int[] lineIds = { R.id.artist_line, R.id.album_line, R.id.year_line,
+					R.id.shoutcast_line, R.id.description_line };
+			for( int lineId : lineIds )
+			{
+				View lineView = trackInfoView.findViewById(lineId);
+				if( lineView != null )
+				{
+					lineView.setBackgroundColor(color);
+				}
+			}
 		}
 	}
 
@@ -3964,16 +3991,16 @@ public class Audio63686
 				return(new Boolean(rerenderCache));
 			}
 
-			cacheEnabled = AppPrefs.isCacheEnabled();
-			autoQueueEnabled = AppPrefs.isAutoQueueEnabled();
+			cacheEnabled = AppPrefs.isStorageAvailable();
+			autoQueueEnabled = AppPrefs.isNetworkAvailable();
 
 			if( activity.audioService != null )
 			{
 				boolean playingPlaylist =
-						activity.playlist.isSameSource(activity.audioService.getPlaylist());
-				// When another list is playing, each item is matched against AudioItem.none().
+						activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+				// When another list is playing, each item is matched against AudioItem.empty().
 				AudioItem serviceAudioItem =
-						playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+						playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				playlistItems = activity.playlist.size();
 				for( i = 0; i < playlistItems && !isCancelled(); i++ )
@@ -3986,13 +4013,13 @@ public class Audio63686
 
 						if( activity.cacheService.contains(uri) )
 						{
-							CacheItem cacheItem = activity.cacheService.get(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Persistent entries are cleared when caching is off or the file is
 							// gone from disk.
-							if( cacheItem.persistent &&
+							if( cacheItem.downloaded &&
 									!(cacheEnabled && activity.isFileCached(uri)) )
 							{
-								activity.cacheService.setPersistent(uri, false);
+								activity.cacheService.setComplete(uri, false);
 								rerenderCache = true;
 							}
 							currentState = cacheItem.state;
@@ -4017,7 +4044,7 @@ public class Audio63686
 							{
 								// Only the service's current item may stay PLAYING or STREAMING.
 								// Others are reset to STOPPED.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								rerenderCache = true;
 							}
 						}
@@ -4032,14 +4059,14 @@ public class Audio63686
 							{
 								if( activity.audioService.isStreaming() )
 								{
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.STREAMING);
 									rerenderCache = true;
 								}
 								else
 								{
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.PLAYING);
 									rerenderCache = true;
@@ -4047,7 +4074,7 @@ public class Audio63686
 							}
 							else if( activity.audioService.isPaused() )
 							{
-								activity.cacheService.setState(
+								activity.cacheService.setStatus(
 										uri,
 										CacheItem.CacheState.PAUSED);
 								rerenderCache = true;
@@ -4067,10 +4094,10 @@ public class Audio63686
 					{
 						uri = audioItem.uri;
 						if( activity.cacheService.contains(uri) &&
-								activity.cacheService.get(uri).persistent &&
+								activity.cacheService.getItem(uri).downloaded &&
 								!(cacheEnabled && activity.isFileCached(uri)) )
 						{
-							activity.cacheService.setPersistent(uri, false);
+							activity.cacheService.setComplete(uri, false);
 							rerenderCache = true;
 						}
 					}

@@ -2,13 +2,18 @@ package com.mivorio.dev433056.app471224;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,6 +36,14 @@ public class ProgramStart {
         // singletons and the analytics and ad stand-ins before it set the app context.
         assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
         assertSame(RuntimeEnvironment.getApplication(), MivorioApplication.getAppContext());
+
+        // Audio63686 binds the player service (the system would create it) and shows its controls.
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+        assertTrue(picture(Robolectric.buildActivity(Audio63686.class).setup().get(), "Audio63686").length() > 0);
+        assertTrue(service.isStopped());
     }
 
     /** Lays the screen out at phone size and writes it to target/NAME.png. */
