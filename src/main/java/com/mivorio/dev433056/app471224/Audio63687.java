@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -103,7 +105,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	private static final String CACHE_FILENAME = "Audio63687_cache.dat";
 
 	private static boolean firstRun = true;
-	private static ActivityHelper activityHelper = new ActivityHelper();
+	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
 	private int controlsBackgroundColor;
 
@@ -160,6 +162,12 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	AudioItem gettingTrackInfo;
 	PlayerConnection infoTask;
 	/**
+	 * The embedded picture of the last metadata result, decoded into trackInfoArt when the dialog
+	 * is filled.
+	 */
+	byte[] trackInfoPicture;
+	private Bitmap trackInfoArt;
+	/**
 	 * Written in the fetch callbacks and read when deciding whether to fetch a live URL again,
 	 * hence volatile.
 	 */
@@ -213,10 +221,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.sameAs(serviceList)) {
+					if (playlist.hasSameSource(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoAdvance(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -226,8 +234,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoAdvance(false);
 				}
 
 				// A play requested before the service connected is carried out now.
@@ -282,7 +290,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means no position is known yet, so the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -306,14 +314,14 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
 	 * (A, 1999)". Without a title the URL alone is used; with a title, the URL is appended only
-	 * when showsUrl() is true.
+	 * when isRemote() is true.
 	 */
 	private String describeItem(AudioItem item) {
 		String name = "";
 		if (item != null) {
 			name = item.title;
 			if (name == null || name.length() <= 0) {
-				name = item.url != null && item.url.length() > 0 ? item.url : "";
+				name = item.uri != null && item.uri.length() > 0 ? item.uri : "";
 			}
 			else {
 				String artist = item.artist;
@@ -345,9 +353,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					name += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (name.length() > 0) { name += " "; }
-					name += item.url;
+					name += item.uri;
 				}
 			}
 		}
@@ -434,7 +442,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * task fields are cleared first, so a later cancel on the loading dialog finds nothing to
 	 * cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		gettingTrackInfo = null;
 
@@ -452,8 +460,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						String lineBreak = System.getProperty("line.separator");
-						if (info.getStreamName().length() > 0) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamName();
+						if (info.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -461,7 +469,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 						// A non-zero online value counts as online. Each listener and bitrate line
 						// is separated by the platform line separator.
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak
+						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
@@ -473,12 +481,44 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					setTrackInfoArtworkFromBestAvailable();
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends a running fetch, as the loading dialog's cancel does.
+	 */
+	void cancelTrackInfoFetch() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Tells the user when the metadata read of the running task failed; the dialog still shows
+	 * the title and description.
+	 */
+	void showFetchTrackInfoErrorIfNeeded() {
+		if (infoTask != null && infoTask.hasFailed()) {
+			Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * The embedded picture is the only source of artwork. It is used once, so a later result
+	 * without one shows none.
+	 */
+	void setTrackInfoArtworkFromBestAvailable() {
+		byte[] picture = trackInfoPicture;
+		trackInfoArt = picture != null ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+		trackInfoPicture = null;
 	}
 
 	/**
@@ -560,7 +600,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -637,7 +677,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * False whenever the cache service is not bound or the URL is empty.
 	 */
 	private boolean isCachedFileAvailable(String url) {
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -697,9 +737,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkIntegrity();
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
+					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 
@@ -711,12 +751,12 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					// nothing, but its URL sits at position 3 of the new list, so index 3 is used.
 					// An index that stays -1 fails isValidIndex, and the new list keeps its own
 					// current index.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -729,10 +769,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service had a playlist, so the new
 				// list reports Playing or Paused as before.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -757,18 +797,18 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColors(int color) {
 		// -1 means: take the color from the toolbar theme.
 		if (color == -1) {
-			int themeId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeAttributes.readPrimaryColor(ThemeAttributes.obtainTheme(this, themeId));
+				primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = color;
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeAttributes.readSecondaryColor(ThemeAttributes.obtainTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -827,9 +867,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -883,8 +923,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoAdvance(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev433056.app471224.extra.TRACK_INDEX", index);
@@ -962,11 +1002,11 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63687_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio63687/" + "playlist_471224_433056_63687";
+		builder.id = "Audio63687/" + "playlist_471224_433056_63687";
 		builder.creation = Playlist.PlaylistCreation.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio63687_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63687_track_files);
@@ -1007,7 +1047,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (waitingForPlaylistLoad && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// The first track starts automatically only if the service is stopped, or paused
 				// on a different playlist. Existing playback of this list is not interrupted.
 				boolean isPaused = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
@@ -1084,7 +1124,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt(PREF_LIST_VISIBLE_ITEM, idx);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1094,7 +1134,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	/**
@@ -1174,10 +1214,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleText == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 
@@ -1277,9 +1317,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * depends on both. Invalid indices produce no menu entries at all.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getTrack(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1373,7 +1413,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
@@ -1398,7 +1438,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				// When the service plays this list it moves the track. Otherwise only the local
 				// cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -1413,11 +1453,11 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+					playlist.moveNext(Playlist.PlaylistTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1505,11 +1545,11 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String sharing = describeItem(audioItem);
 							if (sharing.length() == 0) {
-								sharing = getString(R.string.listening_to, ActivityResources.getDefaultName(this, themeId));
+								sharing = getString(R.string.listening_to, ActivityResources.getAppName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1531,9 +1571,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case CONTEXT_MENU_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						// Showing the loading dialog runs onPrepareDialog, which starts the fetch.
 						showDialog(DIALOG_TRACK_INFO_LOADING);
@@ -1543,15 +1583,15 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DOWNLOAD_STREAM: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getTrack(index);
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+					AudioItem item1 = playlist.getItem(index);
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// The stream variant asks the cache to start playback; the plain
 							// download below does not.
-							audioCacheService.download(item1.url, false, true);
+							audioCacheService.download(item1.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev433056.app471224.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1564,13 +1604,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getTrack(index);
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+					AudioItem item1 = playlist.getItem(index);
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.url, false, false);
+							audioCacheService.download(item1.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev433056.app471224.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1580,9 +1620,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getTrack(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 			}
@@ -1598,18 +1638,18 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_PAUSE:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoAdvance(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoAdvance(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1621,18 +1661,18 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					// Seeks only if this is the playing track, and resets the cache's saved
 					// progress to 0 in either case.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoAdvance(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						handledRewind = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						handledRewind = true;
 					}
 
@@ -1647,13 +1687,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getTrack(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.url);
+							audioCacheService.deleteFile(item1.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1775,7 +1815,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio63687/" + "playlist_471224_433056_63687";
+				builder.id = "Audio63687/" + "playlist_471224_433056_63687";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63687_track_files,
 						R.array.Audio63687_track_titles,
 						R.array.Audio63687_track_descriptions,
@@ -1783,7 +1823,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.creation = Playlist.PlaylistCreation.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1804,7 +1844,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1940,23 +1980,23 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			String sharing = "";
 
 			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					sharing = getString(R.string.listening_to, title);
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.showsUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					if (sharing.length() > 0) { sharing += " "; }
-					sharing += item1.url;
+					sharing += item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				sharing = describeItem(playlist.getCurrentTrack());
+				sharing = describeItem(playlist.getCurrentItem());
 			}
 
 			if (sharing.length() == 0) {
-				sharing = getString(R.string.listening_to, ActivityResources.getDefaultName(this, themeId));
+				sharing = getString(R.string.listening_to, ActivityResources.getAppName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2043,6 +2083,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
+					// The artwork shows only when the last result had a picture that decoded.
+					ImageView artView = (ImageView) trackInfoView.findViewById(R.id.art);
+					if (artView != null) { artView.setImageBitmap(trackInfoArt); artView.setVisibility(trackInfoArt != null ? View.VISIBLE : View.GONE); }
+
 					// An empty title shows the "no title" text instead.
 					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
@@ -2153,112 +2197,31 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			// asset files use AssetInfoTask, and everything else uses RemoteInfoTask.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL that already failed once (lastBadHtml) is not fetched again; the
 					// dialog shows only the title and description.
-					if (hasChangedHtml(item.url)) {
+					if (hasChangedHtml(item.uri)) {
 						gettingTrackInfo = item;
 
-						PlayerConnection.ResultCallback callback = new PlayerConnection.ResultCallback() {
-							@Override
-							public void requestCompleted(Object result) {
-								// A completed fetch whose result is not ShoutcastInfo also marks
-								// the URL as bad.
-								ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null;
-								if (info == null) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void requestCancelled() {
-								gettingTrackInfo = null;
-								infoTask = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_LOADING);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void requestFailed(String error) {
-								lastBadHtml = item.url;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-
-						HtmlFetchTask task = new HtmlFetchTask(callback);
+						HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultCallback(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
-					else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+					else if (handler != null) {
+						handler.post(new ShowTrackInfoRunnable(this, item));
 					}
 				}
 				else {
 					gettingTrackInfo = item;
 
-					PlayerConnection.ResultCallback callback = new PlayerConnection.ResultCallback() {
-						@Override
-						public void requestCompleted(Object result) {
-							// A result of the wrong type falls back to the playlist's own item, so
-							// the dialog still opens.
-							final AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
-							gettingTrackInfo = null;
-							infoTask = null;
+					InfoListener callback = new TrackInfoListener(this, item);
 
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_LOADING);
-										trackInfoTitle = info.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void requestCancelled() {
-							gettingTrackInfo = null;
-							infoTask = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_LOADING);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void requestFailed(String error) {
-							showTrackInfo(item, null);
-						}
-					};
-
-					if (item.isAssetFile()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are folder/url when the playlist has a non-empty folder,
 							// and the bare url otherwise.
@@ -2269,12 +2232,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_LOADING);
-									}
-								});
+								handler.post(new ShowTrackInfoErrorRunnable(this));
 							}
 						}
 					}
@@ -2282,7 +2240,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						infoTask = task;
 
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2612,7 +2570,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				// being replaced. A null service also leaves updateService false, so the later
 				// calls never dereference it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2630,7 +2588,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					savePlaylistToFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2644,7 +2602,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
 					updateService = false;
 				}
 				// Modes are read before the playlist is replaced, so the stored preferences decide
@@ -2661,7 +2619,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Progress is hidden whether or not an expanded list arrived.
@@ -2708,7 +2666,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2779,10 +2737,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = AppPrefs.isStorageAvailable();
+				boolean downloadAllowed = AppPrefs.isNetworkAvailable();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in, so no
 					// track here counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2791,28 +2749,28 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					// Cancellation is checked on every iteration, so a task cancelled in onStop
 					// ends partway through the list.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = playlist.getTrack(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							boolean isCurrentTrack = track.matches(currentItem);
-							if (audioCacheService.hasItem(url)) {
+							if (audioCacheService.contains(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(url))) {
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setComplete(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Only a QUEUED entry starts downloading, and only when downloads
 								// are allowed and the track is cacheable and not live. A PLAYING
 								// or STREAMING entry that is no longer the current track is reset
 								// to STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (track.isCacheable() && !track.source.isLive()) {
-										audioCacheService.download(track.url, false, false);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										audioCacheService.download(track.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
-									audioCacheService.setState(url, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2822,14 +2780,14 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(url, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audioCacheService.setState(url, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(url, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2839,12 +2797,12 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = playlist.getTrack(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).downloaded
+							String url = track.uri;
+							if (audioCacheService.contains(url) && audioCacheService.getItem(url).downloaded
 									&& !(storageAvailable && isCachedFileAvailable(url))) {
-								audioCacheService.setDownloaded(url, false);
+								audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}

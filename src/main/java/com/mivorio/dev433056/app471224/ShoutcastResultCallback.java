@@ -20,12 +20,19 @@ final class ShoutcastResultCallback implements
 	public final void onError(String html, int reason) {
 		// Error while fetching the HTML
 		switch (reason) {
-		// Reasons -1 and -3 keep the failing HTML on the owner. Any other reason is ignored.
+		// Reasons -1 and -3 keep the failing HTML on the owner and show the basic info. Any other
+		// reason may pass on a retry: the fetch ends with an error message.
 		case -1:
 			owner.lastBadHtml = html;
+			owner.runOnUiThread(new ShowTrackInfoRunnable(owner, item));
 			break;
 		case -3:
 			owner.lastBadHtml = html;
+			owner.runOnUiThread(new ShowTrackInfoRunnable(owner, item));
+			break;
+		default:
+			owner.cancelTrackInfoFetch();
+			owner.runOnUiThread(new ShowTrackInfoErrorRunnable(owner));
 			break;
 		}
 	}
