@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -47,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio63685 extends MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio63685 extends MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Brings the cache service's per-item state in line with the playlist and the player
     final class CacheSyncTask extends AsyncTask {
 
@@ -81,14 +83,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         {
                             String s = audioitem.uri;
                             boolean isCurrent = audioitem.matches(currentItem);
-                            if(activity.cacheService.hasItem(s))
+                            if(activity.cacheService.contains(s))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(s);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
                                 if(cacheitem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
                                 {
-                                    activity.cacheService.setDownloaded(s, false);
+                                    activity.cacheService.setComplete(s, false);
                                     flag = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
@@ -103,7 +105,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -116,17 +118,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                         flag = true;
                                     } else
                                     {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                         flag = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -144,9 +146,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         if(audioitem != null)
                         {
                             String s = audioitem.uri;
-                            if(activity.cacheService.hasItem(s) && activity.cacheService.getItem(s).downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
+                            if(activity.cacheService.contains(s) && activity.cacheService.getItem(s).downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
                             {
-                                activity.cacheService.setDownloaded(s, false);
+                                activity.cacheService.setComplete(s, false);
                                 flag = true;
                             }
                         }
@@ -235,7 +237,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     updateSeekBar();
                     isProgressUpdateScheduled();
                     // The blink resumes when the loaded playlist is the one paused in the service.
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isCacheRefreshNeeded();
                 }
@@ -375,7 +377,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 // while stopped is blanked, unless the title currently shows no-track.
                 if(text != null && text.length() != 0)
                 {
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev433056.app471224.R.string.no_track)))
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev433056.app471224.R.string.no_track)))
                         text = "";
                 } else
                 {
@@ -432,11 +434,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 isProgressUpdateScheduled();
-                if(audioService.getState() == AudioService.PlaybackState.Paused)
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlinking();
                 // A non-empty service playlist from the same source replaces this one, so the
                 // index and shuffle order match what is playing. An empty service receives this
@@ -486,7 +488,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
                 // The per-item cache state is loaded from Audio63685_cache.dat as soon as the
                 // service is bound.
@@ -701,11 +703,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, ItemResult result)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result)
     {
-        // A result counts only when it is non-null and is not the ItemResult.empty() instance; the
+        // A result counts only when it is non-null and is not the ShoutcastInfo.empty() instance; the
         // comparison is by identity.
-        if(result != null && result != ItemResult.empty())
+        if(result != null && result != ShoutcastInfo.empty())
         {
             String s = System.getProperty("line.separator");
             // With a stream title, the title reads "Song", a blank line, then "Live"; otherwise it
@@ -742,12 +744,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    void showShoutcast(final AudioItem item, final ShoutcastInfo result)
     {
         // The task and pending item are cleared first. The progress dialog's cancel then finds no
         // task, and saved state no longer restores a pending fetch.
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        getUnknownArtistAlbumTitle();
         if(handler != null)
             handler.post(new Runnable() {
 
@@ -764,6 +765,39 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     isNewHtml(item.uri);
                 }
             });
+    }
+
+    void getUnknownArtistAlbumTitle()
+    {
+        // Ends the pending fetch and forgets the earlier result's scroll offset and art before a
+        // new result fills the track info.
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+        trackInfoPicture = null;
+        trackInfoArt = null;
+    }
+
+    void showAlbumCoverIfAbleAndEnabled()
+    {
+        // The embedded picture becomes the art only when it decodes; otherwise there is none.
+        if(ALBUM_COVER_ENABLED && trackInfoPicture != null)
+            trackInfoArt = BitmapFactory.decodeByteArray(trackInfoPicture, 0, trackInfoPicture.length);
+        else
+            trackInfoArt = null;
+    }
+
+    void showArt()
+    {
+        if(trackInfoView != null)
+        {
+            ImageView art = (ImageView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.art);
+            if(art != null)
+            {
+                art.setImageBitmap(trackInfoArt);
+                art.setVisibility(trackInfoArt != null ? View.VISIBLE : View.GONE);
+            }
+        }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
@@ -924,7 +958,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         // Returns false for a null or empty uri or without a bound cache service; otherwise it
         // checks for the cache file on disk.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
     }
 
     private boolean isNewHtml(String s)
@@ -1014,7 +1048,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 }
                 // Copies the service's playback state, so savePlaylistState stores the state the
                 // player is really in.
-                newplaylist.playerState = audioService.getState();
+                newplaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newplaylist);
             audioService.resumePosition = 0;
@@ -1652,11 +1686,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 // local selection moves and the list is redrawn.
                 if(isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else
                 if(playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1669,7 +1703,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             {
                 if(isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else
                 if(playlist != null)
                 {
@@ -1897,12 +1931,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getItemUri(i), 0);
                         changed = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getItemUri(i), 0);
                         changed = true;
                     } else
                     {
@@ -1925,7 +1959,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(audioitem.uri);
+                            cacheService.deleteFile(audioitem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2099,7 +2133,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
-                    // Cancelling cancels a running fetch. After a finished fetch, showTrackInfo
+                    // Cancelling cancels a running fetch. After a finished fetch, its helper
                     // has already cleared the task and nothing happens.
                     if(trackInfoTask != null)
                     {
@@ -2297,6 +2331,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             // hidden with it (8 is GONE).
             if(showingTrackInfo && trackInfoView != null)
             {
+                showArt();
                 TextView textview = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.title_text);
                 if(textview != null)
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2435,7 +2470,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(i == 3)
         {
             // Starts the fetch for the item chosen in the context menu. Each task reports through
-            // showTrackInfo, which closes this progress dialog and opens dialog 2.
+            // its helper, which closes this progress dialog and opens dialog 2 or shows an error.
             final AudioItem item = pendingTrackItem;
             if(item != null)
             {
@@ -2446,33 +2481,20 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     if(isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        HtmlFetchTask htmltask = new HtmlFetchTask(new TrackInfoTask.ResultListener() {
-
-                            @Override
-                            public void onResult(ItemResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        HtmlFetchTask htmltask = new HtmlFetchTask(new HtmlResultListener(this, item));
                         trackInfoTask = htmltask;
                         htmltask.execute(new String[] {
                             item.uri
                         });
                     } else
+                    if(handler != null)
                     {
-                        showTrackInfo(item, ItemResult.empty());
+                        handler.post(new NoTrackInfoRunnable(this, item));
                     }
                 } else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-
-                        @Override
-                        public void onResult(ItemResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoListener listener = new TrackInfoListener(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask assettask = new AssetInfoTask(listener);
@@ -2499,15 +2521,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                             // Posted, so dialog 3 is removed after onPrepareDialog returns rather
                             // than while it is being prepared.
                             if(handler != null)
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio63685.this, com.mivorio.dev433056.app471224.R.string.error_getting_track_info, 1).show();
-                                    }
-                                });
+                                handler.post(new UnableToGetInfoRunnable(this));
                         }
                     } else
                     {
@@ -2520,15 +2534,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 }
             } else
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio63685.this, com.mivorio.dev433056.app471224.R.string.error_getting_track_info, 1).show();
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
         }
     }
 
@@ -2620,7 +2626,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the 24-hour max age. Other states do nothing.
             PlaylistStatus playliststatus = Audio63685_PlaylistManager.getStatus(this);
@@ -2812,7 +2818,10 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    byte[] trackInfoPicture;
+    private Bitmap trackInfoArt;
+    private static final boolean ALBUM_COVER_ENABLED = true;
+    PlayerConnection trackInfoTask;
     /**
      * isNewHtml compares item uris against this value, and it is kept across recreation under
      * LastBad7Html. Being volatile, a write on any thread is seen by the UI thread.

@@ -1,6 +1,6 @@
 package com.mivorio.dev433056.app471224;
 
-final class HtmlResultListener implements ShoutcastInfoFetcher.ResultCallback {
+final class HtmlResultListener implements HtmlFetchTask.ResultCallback {
     final Audio63685 audio;
     final AudioItem item;
 
@@ -10,19 +10,23 @@ final class HtmlResultListener implements ShoutcastInfoFetcher.ResultCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         this.audio.showShoutcast(this.item, info);
     }
 
     @Override
-    public final void onFailure(String str, int i) {
-        // Only codes -3 and -1 record the text in lastBadHtml. Every other code is ignored.
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 record the uri in lastBadHtml; the basic info is shown then. Every
+        // other code ends the fetch and shows the error.
         switch (i) {
             case -3:
             case -1:
                 this.audio.lastBadHtml = str;
+                this.audio.runOnUiThread(new NoTrackInfoRunnable(this.audio, this.item));
                 return;
             default:
+                this.audio.getUnknownArtistAlbumTitle();
+                this.audio.runOnUiThread(new UnableToGetInfoRunnable(this.audio));
         }
     }
 }
