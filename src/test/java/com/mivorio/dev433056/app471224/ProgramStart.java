@@ -43,6 +43,7 @@ public class ProgramStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
         assertTrue(picture(Robolectric.buildActivity(Audio63686.class).setup().get(), "Audio63686").length() > 0);
+        assertTrue(picture(Robolectric.buildActivity(Audio63685.class).setup().get(), "Audio63685").length() > 0);
         assertTrue(service.isStopped());
     }
 
