@@ -45,6 +45,8 @@ public class ProgramStart {
         assertTrue(picture(Robolectric.buildActivity(Audio63686.class).setup().get(), "Audio63686").length() > 0);
         assertTrue(picture(Robolectric.buildActivity(Audio63685.class).setup().get(), "Audio63685").length() > 0);
         assertTrue(service.isStopped());
+        // Audio63687 likewise; its playlist comes from its manager, so the list starts empty.
+        assertTrue(picture(Robolectric.buildActivity(Audio63687.class).setup().get(), "Audio63687").length() > 0);
     }
 
     /** Lays the screen out at phone size and writes it to target/NAME.png. */
