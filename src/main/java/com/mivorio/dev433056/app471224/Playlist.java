@@ -222,17 +222,14 @@ public class Playlist {
 		return true;
 	}
 
-	/** Steps back in play order; false at the start, where only ALL_TRACKS wraps to the end. */
+	/** Steps back in play order; false at the start. */
 	public boolean previous() {
 		if (currentIndex == -1) {
 			return false;
 		}
 		int position = positionOf(currentIndex) - 1;
 		if (position < 0) {
-			if (repeatMode != RepeatMode.ALL_TRACKS) {
-				return false;
-			}
-			position = items.size() - 1;
+			return false;
 		}
 		currentIndex = indexAt(position);
 		return true;

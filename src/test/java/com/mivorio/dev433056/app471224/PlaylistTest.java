@@ -58,10 +58,10 @@ public class PlaylistTest {
 		assertTrue(list.previous());
 		assertEquals(0, list.getCurrentIndex());
 
-		// ALL_TRACKS: both ends wrap.
+		// ALL_TRACKS: the end wraps, the start does not.
 		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(list.previous());
-		assertEquals(2, list.getCurrentIndex());
+		assertFalse(list.previous());
+		list.setCurrentIndex(2);
 		assertTrue(list.moveNext(Playlist.PlaylistTrigger.AUTOMATIC));
 		assertEquals(0, list.getCurrentIndex());
 
