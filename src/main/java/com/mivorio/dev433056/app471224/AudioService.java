@@ -409,9 +409,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A paused player is already prepared, so it resumes the way onPrepared starts it (a subclass
-     * keeps its own notification text).
+     * keeps its own notification text), after asking again for the focus another player may have taken.
      */
     private void resume() {
+        ensureIdleState();
         onPrepared(player);
     }
 

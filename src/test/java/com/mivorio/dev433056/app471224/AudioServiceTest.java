@@ -150,6 +150,11 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         send(service, service.getPlayAction(), -1, 0);
         assertEquals(List.of("Playing:Track 2", "POS:1000"), broadcasts());
+        // After another player took the focus for good, PLAY asks for it again.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        send(service, service.getPlayAction(), -1, 0);
+        assertEquals(AudioService.FocusState.GAINED, service.focusState);
+        broadcasts();
 
         send(service, service.getSkipAction(), -1, 0);
         assertEquals(newTrack("Track 3"), broadcasts());
