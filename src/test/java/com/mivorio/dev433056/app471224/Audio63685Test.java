@@ -7,27 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,32 +35,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Audio63685 as Robolectric builds it from the manifest, its services fed the intents it starts. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio63685Test {
+public class Audio63685Test extends ScreenTestHost<Audio63685> {
     private static final String LIVE = "http://localhost:8089/live/63685";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
-            + "<item><title>Episode 1</title><enclosure url=\"http://localhost:8089/files/e1.mp3\"/></item>"
-            + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8089/files/e2.mp3\"/></item>"
-            + "</channel></rss>";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> otherServices = new ArrayList<>();
-    private AudioService service;
-    private Audio63685_PlaylistManager manager;
-    private ActivityController<Audio63685> controller;
-    private Audio63685 screen;
-    private HttpServer server;
-    private String statusType = "text/html";
-    private String statusBody = "";
-    private int statusRequests;
+
+    public Audio63685Test() {
+        super(Audio63685.class);
+    }
 
     @Before
     public void setUp() {
@@ -81,50 +57,11 @@ public class Audio63685Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        manager = Robolectric.buildService(Audio63685_PlaylistManager.class).create().get();
     }
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop(0);
         DataSource.reset();
-    }
-
-    /** Serves the feed and the Shoutcast status page on 127.0.0.1, by default at port 8089. */
-    private void startServer() throws Exception {
-        startServer(8089);
-    }
-
-    private void startServer(int port) throws Exception {
-        // Other builds on this machine may hold the port for a while: wait for it.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-        server.createContext("/feed/", exchange -> reply(exchange, "application/rss+xml", FEED));
-        server.createContext("/7.html", exchange -> {
-            statusRequests++;
-            reply(exchange, statusType, statusBody);
-        });
-        server.start();
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Starts the screen; with saved, its manager finds the playlist saved before and loads it. */
@@ -143,31 +80,17 @@ public class Audio63685Test {
 
     /** Hands the intents the screen started to their services, as the system would, till all is quiet. */
     private void serve() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
                 service.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio63685_PlaylistManager.class.getName()))
-                manager.onHandleIntent(intent);
-            else
+            else if (!runManager(intent))
                 otherServices.add(intent);
         }
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
+    @Override
+    void click(int id) {
         screen.findViewById(id).performClick();
         serve();
     }
@@ -175,7 +98,7 @@ public class Audio63685Test {
     /** Long-presses a row and picks the context-menu entry with that title. */
     private void pick(int position, int titleRes) {
         assertTrue(row(position).performLongClick());
-        shadowOf(getMainLooper()).idle();
+        idle();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (String.valueOf(menu.getAdapter().getItem(i)).equals(app.getString(titleRes)))
@@ -212,7 +135,7 @@ public class Audio63685Test {
         serve();
         assertSame(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Track 2", service.getCurrentItem().title);
-        assertEquals("Track 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Track 2", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(row(1).isActivated());
@@ -235,7 +158,7 @@ public class Audio63685Test {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
         serve();
         assertSame(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -250,7 +173,7 @@ public class Audio63685Test {
         assertEquals("1:05", text(root, R.id.time_current));
         assertEquals(65, bar.getProgress() / 1000);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 120000, true);
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(120000, service.getCurrentPosition());
         assertEquals("2:00", text(root, R.id.time_current));
     }
@@ -278,9 +201,7 @@ public class Audio63685Test {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
-        Menu menu = new PopupMenu(screen, null).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -295,8 +216,7 @@ public class Audio63685Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Track 1", shared.getStringExtra(Intent.EXTRA_TEXT));
         pick(3, R.string.audio_context_menu_share);
-        assertEquals("Listening to Live radio " + LIVE,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Live radio " + LIVE, sharedText());
     }
 
     @Test
@@ -328,7 +248,7 @@ public class Audio63685Test {
     @Test
     public void liveTrackInfoShowsTheStatusPageOrTheBasicInfoWhenThereIsNone() throws Exception {
         startServer();
-        statusBody = "<html><body>3,1,9,32,5,128,Song, A</body></html>";
+        pageBody = "<html><body>3,1,9,32,5,128,Song, A</body></html>";
         start(true);
         pick(3, R.string.audio_context_menu_track_info);
         View info = shadowOf(screen).getDialogById(2).getWindow().getDecorView();
@@ -336,7 +256,7 @@ public class Audio63685Test {
         assertEquals("Stream is online\n3 current listeners, 5 unique\n9 peak listeners\n32 max listeners\n128 kbps",
                 text(info, R.id.shoutcast_text));
         // Not a status page: title and description only; the uri is kept, so no second fetch.
-        statusType = "audio/mpeg";
+        pageType = "audio/mpeg";
         for (int i = 0; i < 2; i++) {
             // Robolectric prepares a managed dialog only when it creates it: start afresh.
             screen.removeDialog(2);
@@ -346,7 +266,7 @@ public class Audio63685Test {
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             assertEquals("The live stream of playlist 1", text(info, R.id.description_text));
         }
-        assertEquals(2, statusRequests);
+        assertEquals(2, pageRequests);
     }
 
     @Test
@@ -384,16 +304,16 @@ public class Audio63685Test {
         };
         startServer(0);
         String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        statusBody = "<body>1,0,2,3,4,5,T</body>";
+        pageBody = "<body>1,0,2,3,4,5,T</body>";
         new HtmlFetchTask(callback).execute(live);
-        statusBody = "<body>1,0,2,3,4,5</body>";
+        pageBody = "<body>1,0,2,3,4,5</body>";
         new HtmlFetchTask(callback).execute(live);
-        statusType = "text/plain";
+        pageType = "text/plain";
         new HtmlFetchTask(callback).execute(live);
         server.stop(0);
         server = null;
         new HtmlFetchTask(callback).execute(live);
-        shadowOf(getMainLooper()).idle();
+        idle();
         ShoutcastInfo info = (ShoutcastInfo) results.get(0);
         assertEquals(0, info.status);
         assertEquals(4, info.uniqueListeners);
@@ -405,20 +325,11 @@ public class Audio63685Test {
 
     @Test
     public void setsARowAsRingtoneAfterTheWriteSettingsAndStoragePermissions() throws Exception {
-        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
         start(true);
         pick(0, R.string.audio_context_menu_ringtone);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", request.getAction());
-        assertEquals("package:com.mivorio.dev433056.app471224", request.getDataString());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+        grantWriteSettingsThenStorage();
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
         serve();
         Intent set = otherServices.remove(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -450,14 +361,13 @@ public class Audio63685Test {
         row(0).performClick();
         serve();
         pick(1, R.string.audio_context_menu_track_info);
-        controller.recreate();
-        screen = controller.get();
+        recreate();
         serve();
         // The platform shows the managed dialog 2 again; Robolectric leaves that to the test.
         screen.showDialog(2);
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals("Track 2", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Track 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Track 1", text(R.id.track_title));
         assertSame(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 }

@@ -5,179 +5,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /** Audio63686's jobs, through the screen as Robolectric builds it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio63686Test {
-	private static final String P = "com.mivorio.dev433056.app471224.";
+public class Audio63686Test extends ScreenTestHost<Audio63686> {
 	private static final String REMOTE = "http://localhost:8089/files/63686.wav";
 
-	private Application app;
-	private AudioService service;
-	private ActivityController<Audio63686> controller;
-	private Audio63686 screen;
-	private HttpServer server;
-	// What the local server answers: the feed's episode count and the stream's /7.html page.
-	private volatile int episodes = 2;
-	private volatile int pageCode = 200;
-	private volatile String pageType = "text/html";
+	public Audio63686Test() {
+		super(Audio63686.class);
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		for (long end = System.currentTimeMillis() + 30000; server == null; ) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) { // another test run holds the port for a moment
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(100);
-			}
-		}
-		server.createContext("/feed/63686.xml", exchange -> {
-			StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast</title>");
-			for (int i = 1; i <= episodes; i++)
-				rss.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://localhost:8089/files/e")
-						.append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
-			reply(exchange, 200, "application/rss+xml", rss.append("</channel></rss>").toString());
-		});
-		server.createContext("/7.html", exchange -> reply(exchange, pageCode, pageType,
-				"<html><body>3,1,9,50,7,128,Morning show, live</body></html>"));
-		server.start();
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String type, String text)
-			throws java.io.IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Starts the screen and lets its playlist manager do what the screen asks of it. */
-	private Audio63686 open() {
-		controller = Robolectric.buildActivity(Audio63686.class).setup();
-		screen = controller.get();
-		idle();
-		runManager();
-		return screen;
-	}
-
-	/** Runs the requests the screen sent its playlist manager, as the system would; returns the first load or expand. */
-	private Intent runManager() {
-		Intent first = null;
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(Audio63686_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audio63686_PlaylistManager.class).create().get().onHandleIntent(intent);
-				idle();
-				if (first == null && !intent.getAction().endsWith("SAVE")) first = intent;
-			}
-		}
-		return first;
-	}
-
-	/** Hands the screen's next request for the player service to it; returns the request. */
-	private Intent runService() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		service.onStartCommand(intent, 0, 1);
-		idle();
-		return intent;
-	}
-
-	private RecyclerView list() {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private String rowTitle(int row) {
-		View view = list().findViewHolderForAdapterPosition(row).itemView;
-		return ((TextView) view.findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle();
-	}
-
-	/** Builds a row's long-press menu as the window does and chooses the entry of the group. */
-	private void choose(int row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				idle();
-				return;
-			}
-		throw new AssertionError("no entry " + group + " on row " + row);
-	}
-
-	private void broadcast(String action, String key, Object value) {
-		Intent intent = new Intent(P + "broadcast." + action).addCategory(Intent.CATEGORY_DEFAULT);
-		if (value instanceof Integer) intent.putExtra(P + "extra." + key, (Integer) value);
-		else intent.putExtra(P + "extra." + key, (String) value);
-		app.sendBroadcast(intent);
-		idle();
+		pageBody = "<html><body>3,1,9,50,7,128,Morning show, live</body></html>";
+		startServer();
 	}
 
 	@Test
@@ -195,7 +57,7 @@ public class Audio63686Test {
 		episodes = 3;
 		open();
 		assertEquals(7, list().getAdapter().getItemCount());
-		shadowOf(screen).clickMenuItem(R.id.refresh);
+		menu(R.id.refresh);
 		Intent expand = runManager();
 		assertEquals(P + "Audio63686.PlaylistManager.action.EXPAND", expand.getAction());
 		assertEquals(8, list().getAdapter().getItemCount());
@@ -210,7 +72,7 @@ public class Audio63686Test {
 
 	private void tapRemoteRow() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(200000, 0));
-		list().findViewHolderForAdapterPosition(3).itemView.performClick();
+		row(3).performClick();
 		Intent play = runService();
 		assertEquals(P + "audio.action.PLAY", play.getAction());
 		assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
@@ -226,7 +88,7 @@ public class Audio63686Test {
 		assertEquals("3:20", text(R.id.time_total));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertTrue(list().findViewHolderForAdapterPosition(3).itemView.isActivated());
+		assertTrue(row(3).isActivated());
 	}
 
 	@Test
@@ -250,7 +112,7 @@ public class Audio63686Test {
 		click(R.id.prev);
 		assertEquals(P + "audio.action.REWIND", shadowOf(app).getNextStartedService().getAction());
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
+		menu(R.id.stop);
 		assertEquals(P + "audio.action.STOP", runService().getAction());
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));
@@ -283,19 +145,17 @@ public class Audio63686Test {
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		menu(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		// The options menu shows the modes, which the screen keeps for its next start.
-		android.view.Menu menu = new PopupMenu(screen, list()).getMenu();
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
+		android.view.Menu menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
 		click(R.id.indicator_repeat);
 		controller.pause().stop().destroy();
@@ -306,25 +166,23 @@ public class Audio63686Test {
 	@Test
 	public void sharesWhatPlaysOrTheChosenRow() {
 		open();
-		shadowOf(screen).clickMenuItem(R.id.share);
+		menu(R.id.share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Track 1", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		choose(3, 4);
-		assertEquals("Listening to Remote track " + REMOTE,
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Remote track " + REMOTE, sharedText());
 
 		tapRemoteRow();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Remote track " + REMOTE,
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.share);
+		assertEquals("Listening to Remote track " + REMOTE, sharedText());
 	}
 
 	@Test
 	public void goToCurrentTrackSaysThereIsNone() {
 		open();
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -403,23 +261,9 @@ public class Audio63686Test {
 	public void setsARowAsRingtoneNotificationOrAlarmSound() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		choose(1, 1);
-		// Writing settings needs the user's grant first, then storage permission.
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		assertEquals("package:com.mivorio.dev433056.app471224", settings.getDataString());
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		grantWriteSettingsThenStorage();
 		Intent set = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
@@ -442,9 +286,7 @@ public class Audio63686Test {
 		open();
 		trackInfo(4);
 		broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", "Some title");
-		controller.recreate();
-		screen = controller.get();
-		idle();
+		recreate();
 		// Restoring track info loads the saved list whatever its age.
 		Intent load = runManager();
 		assertEquals(0L, load.getLongExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", -1));

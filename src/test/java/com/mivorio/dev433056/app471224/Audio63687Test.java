@@ -6,200 +6,50 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /** Audio63687's jobs, through the screen as Robolectric builds it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio63687Test {
-	private static final String P = "com.mivorio.dev433056.app471224.";
+public class Audio63687Test extends ScreenTestHost<Audio63687> {
 	private static final String REMOTE = "http://localhost:8089/files/63687.wav";
 
-	private Application app;
-	private AudioService service;
-	private ActivityController<Audio63687> controller;
-	private Audio63687 screen;
-	private HttpServer server;
-	// What the local server answers: the feed's episode count and the stream's /7.html page.
-	private volatile int episodes = 1;
-	private volatile int feedCode = 200;
-	private volatile int pageCode = 200;
-	private volatile String pageType = "text/html";
-	private volatile int pageRequests;
+	public Audio63687Test() {
+		super(Audio63687.class);
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		for (long end = System.currentTimeMillis() + 30000; server == null; ) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) { // another test run holds the port for a moment
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(100);
-			}
-		}
-		server.createContext("/feed/63687.xml", exchange -> {
-			StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast</title>");
-			for (int i = 1; i <= episodes; i++)
-				rss.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://localhost:8089/files/e")
-						.append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
-			reply(exchange, feedCode, "application/rss+xml", rss.append("</channel></rss>").toString());
-		});
-		server.createContext("/7.html", exchange -> {
-			pageRequests++;
-			reply(exchange, pageCode, pageType, "<html><body>4,1,12,60,9,96,Night songs</body></html>");
-		});
-		server.start();
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String type, String text)
-			throws java.io.IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Starts the screen and lets its playlist manager do what it asks; returns its first load or expand. */
-	private Intent open() {
-		controller = Robolectric.buildActivity(Audio63687.class).setup();
-		screen = controller.get();
-		idle();
-		return runManager();
-	}
-
-	/** Runs the requests the screen sent its playlist manager, as the system would; returns the first. */
-	private Intent runManager() {
-		Intent first = null;
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(Audio63687_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audio63687_PlaylistManager.class).create().get().onHandleIntent(intent);
-				idle();
-				if (first == null && !intent.getAction().endsWith("SAVE")) first = intent;
-			}
-		}
-		return first;
-	}
-
-	private RecyclerView list() {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private String rowTitle(int row) {
-		View view = list().findViewHolderForAdapterPosition(row).itemView;
-		return ((TextView) view.findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		idle();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		idle();
-	}
-
-	/** Builds a row's long-press menu as the window does and chooses the entry of the group. */
-	private void choose(int row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				idle();
-				return;
-			}
-		throw new AssertionError("no entry " + group + " on row " + row);
-	}
-
-	/** Hands the screen's next request for the player service to it; returns the request. */
-	private Intent runService() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		service.onStartCommand(intent, 0, 1);
-		idle();
-		return intent;
-	}
-
-	private void broadcast(String action, String key, Object value) {
-		Intent intent = new Intent(P + "broadcast." + action).addCategory(Intent.CATEGORY_DEFAULT);
-		if (value instanceof Integer) intent.putExtra(P + "extra." + key, (Integer) value);
-		else intent.putExtra(P + "extra." + key, (String) value);
-		app.sendBroadcast(intent);
-		idle();
-	}
-
-	private String sharedText() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		episodes = 1;
+		pageBody = "<html><body>4,1,12,60,9,96,Night songs</body></html>";
+		startServer();
 	}
 
 	/** Whether the refresh item shows its progress in the action bar. */
@@ -251,7 +101,7 @@ public class Audio63687Test {
 	private void playRow(int row) {
 		if (screen == null) open();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		list().findViewHolderForAdapterPosition(row).itemView.performClick();
+		row(row).performClick();
 		Intent play = runService();
 		assertEquals(P + "audio.action.PLAY", play.getAction());
 		assertEquals(row, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
@@ -267,7 +117,7 @@ public class Audio63687Test {
 		assertEquals("3:20", text(R.id.time_total));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+		assertTrue(row(1).isActivated());
 	}
 
 	@Test
@@ -341,9 +191,7 @@ public class Audio63687Test {
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		Menu options = new PopupMenu(screen, list()).getMenu();
-		screen.onCreateOptionsMenu(options);
-		screen.onPrepareOptionsMenu(options);
+		Menu options = optionsMenu();
 		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
 		menu(R.id.shuffle_mode_off);
@@ -372,22 +220,9 @@ public class Audio63687Test {
 	public void setsARowAsRingtoneNotificationOrAlarmSound() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		choose(2, 1);
-		// Writing settings needs the user's grant first, then storage permission.
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		assertEquals("package:com.mivorio.dev433056.app471224", settings.getDataString());
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		grantWriteSettingsThenStorage();
 		Intent set = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
@@ -502,9 +337,7 @@ public class Audio63687Test {
 		open();
 		trackInfo(4);
 		broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", "Some title");
-		controller.recreate();
-		screen = controller.get();
-		idle();
+		recreate();
 		// Restoring track info loads the saved list whatever its age.
 		Intent load = runManager();
 		assertEquals(0L, load.getLongExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
