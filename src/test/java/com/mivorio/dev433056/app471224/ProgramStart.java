@@ -2,20 +2,14 @@ package com.mivorio.dev433056.app471224;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,30 +17,35 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the program under Robolectric, its host here: the application from the manifest, then
- * each launcher screen, writing a picture of each under target/.
+ * each launcher screen over its expanded playlist, writing a picture of each under target/.
  * Run alone with: mvn -B test -Dtest=ProgramStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProgramStart {
+public class ProgramStart extends ScreenTestHost<Activity> {
+
+    public ProgramStart() {
+        super(Activity.class);
+    }
 
     @Test
     public void startsTheApplicationAndItsScreens() throws Exception {
         // The application class comes from the manifest; its onCreate ran MultiDex, the
         // singletons and the analytics and ad stand-ins before it set the app context.
-        assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
-        assertSame(RuntimeEnvironment.getApplication(), MivorioApplication.getAppContext());
+        assertTrue(app instanceof MivorioApplication);
+        assertSame(app, MivorioApplication.getAppContext());
 
-        // Audio63686 binds the player service (the system would create it) and shows its controls.
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-        assertTrue(picture(Robolectric.buildActivity(Audio63686.class).setup().get(), "Audio63686").length() > 0);
-        assertTrue(picture(Robolectric.buildActivity(Audio63685.class).setup().get(), "Audio63685").length() > 0);
+        // This machine's podcast server: the playlists' feeds and remote files on localhost:8089.
+        startServer();
+        // Each screen binds the player service (the system would create it), and on its first start
+        // its playlist manager expands the playlist, the feed becoming its episodes.
+        open(Audio63686.class);
+        assertTrue(picture(screen, "Audio63686").length() > 0);
+        open(Audio63685.class);
+        assertTrue(picture(screen, "Audio63685").length() > 0);
         assertTrue(service.isStopped());
-        // Audio63687 likewise; its playlist comes from its manager, so the list starts empty.
-        assertTrue(picture(Robolectric.buildActivity(Audio63687.class).setup().get(), "Audio63687").length() > 0);
+        open(Audio63687.class);
+        assertTrue(picture(screen, "Audio63687").length() > 0);
     }
 
     /** Lays the screen out at phone size and writes it to target/NAME.png. */

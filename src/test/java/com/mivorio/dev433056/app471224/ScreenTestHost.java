@@ -96,7 +96,8 @@ abstract class ScreenTestHost<A extends Activity> {
 		server.createContext("/feed/", exchange -> {
 			StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast</title>");
 			for (int i = 1; i <= episodes; i++)
-				rss.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://localhost:8089/files/e")
+				rss.append("<item><title>Episode ").append(i).append("</title><description>Episode ").append(i)
+						.append(" of the podcast</description><enclosure url=\"http://localhost:8089/files/e")
 						.append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
 			reply(exchange, feedCode, "application/rss+xml", rss.append("</channel></rss>").toString());
 		});
