@@ -511,8 +511,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onSourceUpdated(item.uri);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            stop();
-            sendError(getString(R.string.unable_to_play_track, getCurrentTitle()));
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
