@@ -43,7 +43,7 @@ final class ThemeAttributes {
     static int getSecondaryColor(Context themed, int fallback) {
         TypedArray a = themed.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
         try {
-            return a.hasValue(0) ? a.getColor(0, fallback) : fallback;
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }
