@@ -67,6 +67,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A pause the user asked for is not undone by PLAY_IF_PAUSED or by regaining focus.
      */
     private boolean pausedByUser;
+    /**
+     * A pause that came while the track prepared: once prepared, it stands paused at its start.
+     */
+    private boolean pauseWhenPrepared;
     private boolean autoAdvance;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -95,8 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
-        if (focusState == FocusState.GAINED) {
-            focusHelper.abandonFocus();
+        if (focusHelper.abandonFocus()) {
             focusState = FocusState.NO_FOCUS_NO_DUCK;
         }
         super.onDestroy();
@@ -276,6 +279,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * Asks for the focus when it isn't held; with the focus refused nothing may start.
+     */
+    private boolean holdsFocus() {
+        ensureIdleState();
+        return focusState == FocusState.GAINED;
+    }
+
+    /**
      * Plays the track at TRACK_INDEX, or the current one when it is -1 or absent. The track that is
      * already prepared goes on from where it is; any other is prepared from its start.
      */
@@ -298,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (playlist.isValidIndex(index)) {
+        if (playlist.isValidIndex(index) && holdsFocus()) {
             playlist.setCurrentIndex(index);
             prepare(playlist.getItem(index), false);
         }
@@ -309,12 +320,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void playUrl(Intent intent) {
         String uri = intent.getStringExtra("com.mivorio.dev433056.app471224.extra.FROM_URI");
-        if (uri != null) {
+        if (uri != null && holdsFocus()) {
             prepare(new AudioItem(uri, uri, null, AudioItem.TrackType.REMOTE), true);
         }
     }
 
     void pause(boolean byUser) {
+        if (playbackState == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
+            pausedByUser = byUser;
+            return;
+        }
         if (!isPlaying() || !playbackController.supports(PlayerControl.Capability.PAUSE)) {
             return;
         }
@@ -344,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         onStopped();
-        if (focusState == FocusState.GAINED && focusHelper.abandonFocus()) {
+        if (focusHelper.abandonFocus()) {
             focusState = FocusState.NO_FOCUS_NO_DUCK;
         }
         stopForeground(true);
@@ -353,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void skip() {
-        if (playlist != null && playlist.moveNext(Playlist.PlaylistTrigger.MANUAL)) {
+        if (playlist != null && holdsFocus() && playlist.moveNext(Playlist.PlaylistTrigger.MANUAL)) {
             prepare(playlist.getCurrentItem(), false);
         }
     }
@@ -362,7 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Goes to the previous track; at the first track that track starts again.
      */
     void rewind() {
-        if (playlist != null) {
+        if (playlist != null && holdsFocus()) {
             playlist.previous();
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {
@@ -412,8 +428,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * keeps its own notification text), after asking again for the focus another player may have taken.
      */
     private void resume() {
-        ensureIdleState();
-        onPrepared(player);
+        if (holdsFocus()) {
+            onPrepared(player);
+        }
     }
 
     @Override
@@ -430,7 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer player) {
         handler.removeCallbacks(positionUpdater);
         onCompleted();
-        if (!playingUrl && playlist != null && playlist.moveNext(Playlist.PlaylistTrigger.AUTOMATIC)) {
+        if (!playingUrl && playlist != null && holdsFocus() && playlist.moveNext(Playlist.PlaylistTrigger.AUTOMATIC)) {
             prepare(playlist.getCurrentItem(), false);
         } else {
             stop();
@@ -483,7 +500,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         playingUrl = fromUrl;
-        ensureIdleState();
+        pauseWhenPrepared = false;
         setPlaybackState(PlaybackState.Preparing);
         broadcast(new Intent(TRACK_CHANGED));
         Intent text = new Intent(NOW_PLAYING_TEXT_CHANGED);
@@ -492,7 +509,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setOnPreparedListener(this);
+        player.setOnPreparedListener(prepared -> {
+            if (pauseWhenPrepared) {
+                setPlaybackState(PlaybackState.Paused);
+            } else {
+                onPrepared(prepared);
+            }
+        });
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {

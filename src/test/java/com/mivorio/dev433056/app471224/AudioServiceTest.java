@@ -190,6 +190,34 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingHoldsAndARefusedFocusStartsNothing() {
+        AudioService service = bind(AudioService.class, Playlist.RepeatMode.OFF);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+
+        // PAUSE while the live stream prepares: once prepared it stands paused; PLAY then starts it.
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 3), 0, 1);
+        send(service, service.getPauseAction(), -1, 1000);
+        assertEquals(List.of("Preparing:Live radio", "TRACK", "TEXT:Live radio", "Paused:Live radio"), broadcasts());
+        send(service, service.getPlayAction(), -1, 0);
+        assertEquals(List.of("Playing:Live radio", "POS:0"), broadcasts());
+
+        // A call takes the focus for a while and refuses it to PLAY: nothing starts, the state stays.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        broadcasts();
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, service.getPlayAction(), 0, 1000);
+        send(service, service.getPlayAction(), -1, 1000);
+        assertEquals(List.of(), broadcasts());
+        assertTrue(service.isPaused());
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+
+        // STOP after that short loss still gives the focus back.
+        send(service, service.getStopAction(), -1, 0);
+        assertSame(service, audio.getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
     public void aTrackEndFollowsTheRepeatMode() {
         // OFF: the end of the last track stops; the end of another plays the next one.
         AudioService service = bind(AudioService.class, Playlist.RepeatMode.OFF);
