@@ -1026,11 +1026,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     if(!current.hasSameSource(newplaylist))
                         return;
                     int index = current.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the item
-                    // actually playing. Otherwise the playing item is looked up in the new
+                    // The service's stored index is trusted only while the new playlist holds the item
+                    // actually playing there. Otherwise the playing item is looked up in the new
                     // playlist, first by equality, then by uri. When that lookup gives -1,
                     // isValidIndex leaves the new playlist's index unchanged.
-                    if(index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areEqual(newplaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)

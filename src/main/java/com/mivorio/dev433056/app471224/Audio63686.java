@@ -2231,12 +2231,12 @@ public class Audio63686
 						return;
 					}
 					int currentTrack = serviceList.getCurrentIndex();
-					// The service's index counts only if it still points at the item the service
-					// is playing. Otherwise the item is looked up in the new list, first by
+					// The service's index counts only if the new list holds the item the service
+					// is playing there. Otherwise the item is looked up in the new list, first by
 					// equality and then by uri.
 					if( currentTrack == -1 ||
 							!AudioItem.areEqual(
-								serviceList.getItem(currentTrack),
+								newPlaylist.getItem(currentTrack),
 								audioService.getCurrentItem()) )
 					{
 						// Find the service's current item in the new playlist

@@ -745,13 +745,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					// Carry the service's current track over to the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's stored index can point at a different track than the one
-					// actually playing, for example after the list was rebuilt. The track is then
+					// The new list can hold a different track at the service's stored index than the
+					// one actually playing, for example after the feed gained an episode. The track is then
 					// looked up by item first and by URL second. Example: the current item matches
 					// nothing, but its URL sits at position 3 of the new list, so index 3 is used.
 					// An index that stays -1 fails isValidIndex, and the new list keeps its own
 					// current index.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

@@ -29,7 +29,8 @@ import java.util.regex.PatternSyntaxException;
 
 /**
  * A list of AudioItems with a current index and a play order. The items keep their list order
- * (rows and indexes use it); in SHUFFLE mode next and previous follow the order made by shuffle().
+ * (rows and indexes use it); in SHUFFLE mode next and previous follow a random play order, made
+ * with the list and anew by shuffle().
  */
 public class Playlist {
 
@@ -67,14 +68,11 @@ public class Playlist {
 	private int[] order;
 	private int currentIndex;
 
-	/** A list of the given items; the first one is current when there is one. */
+	/** A list of the given items; the first one is current when there is one, and first in play order. */
 	Playlist(List<AudioItem> items) {
 		this.items = new ArrayList<AudioItem>(items);
-		this.order = new int[this.items.size()];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
 		this.currentIndex = this.items.isEmpty() ? -1 : 0;
+		shuffle();
 	}
 
 	/** Prepares the shared state (the random source of shuffle). Calling it again does nothing. */

@@ -120,12 +120,12 @@ public class Audio63685Test extends ScreenTestHost<Audio63685> {
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Track 1", text(row(0), R.id.row_title));
         assertEquals("Spoken track 1 of playlist 1", text(row(0), R.id.row_description));
-        assertEquals("Episode 2", text(row(5), R.id.row_title));
+        assertEquals("Episode 1", text(row(5), R.id.row_title));
         server.stop(0);
         server = null;
         controller.pause().stop().destroy();
         start(false);
-        assertEquals("Episode 2", text(row(5), R.id.row_title));
+        assertEquals("Episode 1", text(row(5), R.id.row_title));
     }
 
     @Test
@@ -352,7 +352,7 @@ public class Audio63685Test extends ScreenTestHost<Audio63685> {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         serve();
         assertEquals(PlaylistStatus.SAVED, Audio63685_PlaylistManager.getStatus(screen));
-        assertEquals("Episode 1", text(row(4), R.id.row_title));
+        assertEquals("Episode 2", text(row(4), R.id.row_title));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class Audio63686Test extends ScreenTestHost<Audio63686> {
 		assertEquals(7, list().getAdapter().getItemCount());
 		assertEquals("Track 1", rowTitle(0));
 		assertEquals("Live radio", rowTitle(4));
-		assertEquals("Episode 2", rowTitle(6));
+		assertEquals("Episode 1", rowTitle(6));
 		assertTrue(app.getFileStreamPath("Audio63686_playlist.json").exists());
 		controller.pause().stop().destroy();
 
@@ -57,11 +57,18 @@ public class Audio63686Test extends ScreenTestHost<Audio63686> {
 		episodes = 3;
 		open();
 		assertEquals(7, list().getAdapter().getItemCount());
+		// Episode 1 plays while the feed gains a newer episode at its top: it stays current on its new row.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/files/e1.mp3"),
+				new ShadowMediaPlayer.MediaInfo(200000, 0));
+		row(6).performClick();
+		runService();
 		menu(R.id.refresh);
 		Intent expand = runManager();
 		assertEquals(P + "Audio63686.PlaylistManager.action.EXPAND", expand.getAction());
 		assertEquals(8, list().getAdapter().getItemCount());
-		assertEquals("Episode 3", rowTitle(7));
+		assertEquals("Episode 3", rowTitle(5));
+		assertEquals(7, service.getPlaylist().getCurrentIndex());
+		assertTrue(row(7).isActivated());
 	}
 
 	/** Opens the screen and taps the remote file's row; the service prepares it (200 s) and plays. */

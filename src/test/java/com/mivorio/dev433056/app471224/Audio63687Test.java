@@ -88,7 +88,7 @@ public class Audio63687Test extends ScreenTestHost<Audio63687> {
 		assertEquals(P + "Audio63687.PlaylistManager.action.EXPAND", runManager().getAction());
 		assertFalse(refreshing());
 		assertEquals(7, list().getAdapter().getItemCount());
-		assertEquals("Episode 2", rowTitle(6));
+		assertEquals("Episode 2", rowTitle(5));
 		// A feed that fails ends the refresh and keeps the list.
 		feedCode = 500;
 		menu(R.id.refresh);

@@ -80,6 +80,11 @@ public class PlaylistTest {
 		list.shuffle();
 		assertEquals(4, list.getCurrentIndex());
 		assertFalse(list.hasSameTracks(sequential));
+		// SHUFFLE set without shuffle(), as the screens do after an expansion: the order is random too.
+		Playlist expanded = playlist(10);
+		expanded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		assertEquals(0, expanded.getCurrentIndex());
+		assertFalse(expanded.hasSameTracks(sequential));
 
 		Set<Integer> played = new HashSet<>();
 		for (int i = 0; i < 9; i++) {

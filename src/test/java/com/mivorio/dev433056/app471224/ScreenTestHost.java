@@ -53,7 +53,7 @@ abstract class ScreenTestHost<A extends Activity> {
 	ActivityController<? extends A> controller;
 	A screen;
 	HttpServer server;
-	// What the server answers: each feed's episode count and code, and the live stream's /7.html page.
+	// What the server answers: each feed's episode count (the newest first) and code, and the live stream's /7.html page.
 	volatile int episodes = 2;
 	volatile int feedCode = 200;
 	volatile int pageCode = 200;
@@ -95,7 +95,7 @@ abstract class ScreenTestHost<A extends Activity> {
 		}
 		server.createContext("/feed/", exchange -> {
 			StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast</title>");
-			for (int i = 1; i <= episodes; i++)
+			for (int i = episodes; i >= 1; i--)
 				rss.append("<item><title>Episode ").append(i).append("</title><description>Episode ").append(i)
 						.append(" of the podcast</description><enclosure url=\"http://localhost:8089/files/e")
 						.append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
