@@ -2,8 +2,10 @@ package com.mivorio.dev433056.app471224;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -78,9 +80,18 @@ public class SetRingtoneService extends IntentService {
                 ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
                 : new URL(item.uri).openStream()) {
             if (Build.VERSION.SDK_INT >= 29) {
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                // An entry left from an earlier copy of this file in this folder is replaced.
+                Uri table = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                try (Cursor earlier = resolver.query(table, new String[] {MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                        new String[] {name, directory + "/"}, null)) {
+                    while (earlier != null && earlier.moveToNext()) {
+                        resolver.delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+                    }
+                }
+                Uri uri = resolver.insert(table, values);
                 if (uri == null) {
                     throw new IOException("MediaStore refused " + name);
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -93,7 +94,7 @@ public class SetRingtoneServiceTest {
             assertArrayEquals(i == 1 ? remote : asset, written.toByteArray());
             ContentValues values = resolver.getInsertStatements().get(i).getContentValues();
             assertTrue(values.getAsBoolean(flags[i]));
-            assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals(folders[i] + "/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals(item.uri.substring(item.uri.lastIndexOf('/') + 1),
                     values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         }
@@ -106,5 +107,12 @@ public class SetRingtoneServiceTest {
         assertEquals("missing.wav", error.getStringExtra("com.mivorio.dev433056.app471224.extra.ERROR_MESSAGE"));
         assertEquals(3, resolver.getInsertStatements().size());
         assertEquals(table + "/1", Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+
+        // The same asset as the ringtone again: it replaces its entry, so the sound picker lists it once.
+        setSound(new AudioItem("a63685_1.wav", "Track 1", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
+        try (Cursor ringtones = app.getContentResolver().query(table, null, MediaStore.Audio.Media.IS_RINGTONE + "=1 AND "
+                + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {"a63685_1.wav"}, null)) {
+            assertEquals(1, ringtones.getCount());
+        }
     }
 }
