@@ -2502,9 +2502,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         try
                         {
                             String s = item.uri;
-                            // playlist must be non-null here, because this branch dereferences it
-                            // directly.
-                            String folder = playlist.folder;
+                            // playlist is still null when the platform restores this dialog
+                            // before the manager has loaded the list: the assets root is taken.
+                            String folder = playlist != null ? playlist.folder : null;
                             // The path is folder/uri, or the bare uri when the folder is null or
                             // empty. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             // An IOException from openFd ends in the error toast.
@@ -2757,7 +2757,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -824,10 +824,10 @@ public class Audio63686
 			cacheTask = null;
 		}
 
-		if( serviceBound )
+		if( serviceBound || serviceStarting )
 		{
-			// Only a completed bind is undone here, and serviceStarting is reset so the next
-			// onStart binds again.
+			// A bind still pending, or one whose service disconnected, is undone too, and
+			// serviceStarting is reset so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -3612,7 +3612,8 @@ public class Audio63686
 						try
 						{
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							// The playlist is null while a restored dialog waits for its list.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set, for
 							// example "folder/track.mp3".
 							String path = (folder != null && !"".equals(folder))

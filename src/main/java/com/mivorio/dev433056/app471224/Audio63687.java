@@ -2222,7 +2222,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							// The playlist is null while a restored dialog waits for its list.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are folder/url when the playlist has a non-empty folder,
 							// and the bare url otherwise.
 							String filepath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2492,7 +2493,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Both flags reset together so onStart binds again next time.

@@ -356,6 +356,20 @@ public class Audio63685Test extends ScreenTestHost<Audio63685> {
     }
 
     @Test
+    public void assetTrackInfoStillBeingFetchedWhenRecreatedShowsOnceTheListLoads() throws Exception {
+        start(true);
+        holdTasks();
+        pick(1, R.string.audio_context_menu_track_info);
+        recreate();
+        // The platform shows the progress dialog again before the list loads; Robolectric leaves it to the test.
+        screen.showDialog(3);
+        serve();
+        runTasks();
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertEquals("Track 2", text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoAndTitleSurviveRecreation() throws Exception {
         start(true);
         row(0).performClick();

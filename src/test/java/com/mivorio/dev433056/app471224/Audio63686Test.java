@@ -232,6 +232,12 @@ public class Audio63686Test extends ScreenTestHost<Audio63686> {
 	}
 
 	@Test
+	public void assetTrackInfoStillBeingFetchedWhenRecreatedShowsOnceTheListLoads() throws Exception {
+		recreateWhileTrackInfoIsFetched(0);
+		assertEquals("Track 1", infoText(R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoOfALiveStream() throws Exception {
 		open();
 		trackInfo(4);

@@ -333,6 +333,12 @@ public class Audio63687Test extends ScreenTestHost<Audio63687> {
 	}
 
 	@Test
+	public void assetTrackInfoStillBeingFetchedWhenRecreatedShowsOnceTheListLoads() throws Exception {
+		recreateWhileTrackInfoIsFetched(0);
+		assertEquals("Track 1", infoText(R.id.title_text));
+	}
+
+	@Test
 	public void keepsTrackInfoAndTitleAcrossRecreation() throws Exception {
 		open();
 		trackInfo(4);

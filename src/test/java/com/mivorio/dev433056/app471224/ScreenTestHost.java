@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -38,6 +39,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the screen tests share: a real AudioService bound to the screens, this machine's podcast
@@ -122,6 +125,18 @@ abstract class ScreenTestHost<A extends Activity> {
 		exchange.close();
 	}
 
+	private final List<Runnable> heldTasks = new ArrayList<>();
+
+	/** Keeps the screen's background tasks waiting until runTasks(), as on a slow device. */
+	void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	void runTasks() {
+		while (!heldTasks.isEmpty()) heldTasks.remove(0).run();
+		idle();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -143,6 +158,18 @@ abstract class ScreenTestHost<A extends Activity> {
 		controller.recreate();
 		screen = controller.get();
 		idle();
+	}
+
+	/** Opens the screen and asks for a row's track info; recreates it while the fetch waits, then lets the list load and the fetch end. */
+	void recreateWhileTrackInfoIsFetched(int row) {
+		holdTasks();
+		open();
+		choose(row, 6);
+		recreate();
+		// The platform shows the progress dialog again before the list loads; Robolectric leaves it to the test.
+		screen.showDialog(3);
+		runManager();
+		runTasks();
 	}
 
 	/** Runs the requests sent to the playlist managers, as the system would; returns the first load or expand. */
