@@ -197,6 +197,7 @@ public class Audio63685_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {					
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -329,6 +330,9 @@ public class Audio63685_PlaylistManager extends IntentService {
 						/* Indicate that loaded playlist was stale */
 						setStatus(PlaylistStatus.STALE);
 					}					
+				} else if (this.loader.hasFailed()) {
+					/* Indicate that the saved playlist could not be read */
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				/* Indicate that saved playlist was missing */

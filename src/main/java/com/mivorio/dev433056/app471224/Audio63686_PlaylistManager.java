@@ -107,7 +107,7 @@ public class Audio63686_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, has an error, is stale, is not found or fails with
-	 * an I/O error. On cancel or loader error no status is written, so it stays LOADING.
+	 * an I/O error. On cancel no status is written: the caller writes CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -123,8 +123,10 @@ public class Audio63686_PlaylistManager extends IntentService {
 				
 				// If the playlist file's age is within the max age, then use it
 				final long fileAge = now - loader.savedTime;
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// Either it's been cancelled or there's an error
+				if (loader.isCancelled()) {
+					// onHandleIntent reports the cancel
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				} else if ((maxAgeMilliseconds <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMilliseconds))) {
 					result = loader.getPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
@@ -282,6 +284,7 @@ public class Audio63686_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();

@@ -76,6 +76,10 @@ public class Audio63687_PlaylistManager extends IntentService {
 				// If it was cancelled or invalidated, just return null
 				if(playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
 					playlist = null;
+					// A cancel is reported by onHandleIntent
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check the age of the playlist file and if it's past a certain date, then setStatus to STALE
 					long timestamp = playlistLoader.savedTime;
@@ -280,6 +284,7 @@ public class Audio63687_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if(res != null) {

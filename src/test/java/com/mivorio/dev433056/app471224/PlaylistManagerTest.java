@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -190,7 +191,8 @@ public class PlaylistManagerTest {
 			out.write("{\"savedTime\": 1, \"items\": [".getBytes(StandardCharsets.UTF_8));
 		}
 		run(manager, load);
-		assertNotNull(sent("PLAYLIST_NOT_LOADED"));
+		assertNotLoaded("ERROR_LOADING");
+		assertFalse(Audio63685_PlaylistManager.isLoading(app));
 		assertSame(current, Audio63685_PlaylistManager.getCurrentPlaylist());
 	}
 
@@ -284,6 +286,9 @@ public class PlaylistManagerTest {
 		assertNotNull(sent("PLAYLIST_LOADED"));
 		assertTrue(expanded.hasSameTracks(Audio63686_PlaylistManager.getPlaylist()));
 		assertEquals(PlaylistStatus.FRESH, Audio63686_PlaylistManager.readStatus(app));
+		Files.write(app.getFileStreamPath("a.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+		run(manager86, request(Audio63686_PlaylistManager.class, "LOAD", "a.json"));
+		assertNotLoaded("ERROR_LOADING");
 
 		ServiceController<Audio63687_PlaylistManager> manager87 = Robolectric.buildService(Audio63687_PlaylistManager.class).create();
 		builder.id = "Audio63687/playlist_471224_433056_63687";
@@ -296,5 +301,30 @@ public class PlaylistManagerTest {
 		assertNotNull(sent("PLAYLIST_LOADED"));
 		assertTrue(expanded.hasSameTracks(Audio63687_PlaylistManager.getCurrentPlaylist()));
 		assertEquals(PlaylistStatus.FRESH, Audio63687_PlaylistManager.getStatus(app));
+		Files.write(app.getFileStreamPath("b.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+		run(manager87, request(Audio63687_PlaylistManager.class, "LOAD", "b.json"));
+		assertNotLoaded("ERROR_LOADING");
+	}
+
+	/** A cancel that comes before an expansion starts: each manager reports that cancel alone. */
+	@Test
+	public void expandAfterCancelReportsOnlyTheCancel() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.id = "list";
+		Audio63685_PlaylistManager.setCurrentPlaylist(builder.build());
+		Audio63686_PlaylistManager.setPlaylist(builder.build());
+		Audio63687_PlaylistManager.setCurrentPlaylist(builder.build());
+		for (Class<? extends Service> type : Arrays.asList(Audio63685_PlaylistManager.class,
+				Audio63686_PlaylistManager.class, Audio63687_PlaylistManager.class)) {
+			ServiceController<? extends Service> manager = Robolectric.buildService(type).create();
+			start(manager, request(type, "CANCEL", null));
+			run(manager, expandRequest(type, type.getSimpleName().substring(0, 10), "x.json"));
+			int errors = 0;
+			for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+				if (intent.getAction().endsWith(".broadcast.ERROR")) errors++;
+			}
+			assertEquals(type.getSimpleName(), 1, errors);
+			assertEquals("CANCELLED_EXPANDING", sent("ERROR").getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 }
