@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         result = intent.getStringExtra("com.mivorio.dev433056.app471224.extra.ERROR_MESSAGE");
                         // Without a message, an error is broadcast with an empty FILE extra.
                         if (result != null && result.length() > 0) {
-                            broadcastError(result);
+                            broadcastError(file, result);
                         } else {
                             broadcastError();
                         }
@@ -601,8 +601,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                             @Override
                             public final void onDeleted(final boolean deleted) {
                                 if (deleted) {
-                                    cache.setComplete(file, false);
-                                    cache.setStatus(file, CacheItem.CacheState.READY);
+                                    // The service's own setters: the map is null once it is destroyed.
+                                    setComplete(file, false);
+                                    setStatus(file, CacheItem.CacheState.READY);
                                     broadcastDeleted(file, path);
                                 } else {
                                     broadcastError(file, getString(R.string.unable_to_delete_file, path));

@@ -187,6 +187,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isComplete(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+
+        // The service may go before a delete ends: the file still goes, and nothing fails.
+        received.clear();
+        start("DOWNLOAD", "FROM_URI", uri);
+        waitFor(() -> got("DOWNLOADED"));
+        start("DELETE", "FROM_URI", uri);
+        cache.onDestroy();
+        waitFor(() -> got("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
