@@ -5,7 +5,7 @@ package android.support.a;
  * callers inline the values, and changing one here means recompiling every class that reads it.
  */
 public final class a {
-    public static final class h {
+    public static final class styleable {
         /**
          * Entries must stay in ascending order, as obtainStyledAttributes expects. Each
          * FontFamily_ constant below is the position of its attribute in this array.
@@ -41,7 +41,7 @@ public final class a {
      * Plain identifiers with no backing array, so nothing indexes into them and their order
      * carries no meaning.
      */
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -64,14 +64,14 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624172;
         public static final int ripple_material_light = 2131624241;
         public static final int secondary_text_default_material_light = 2131624243;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837675;
         public static final int notification_bg = 2130837676;
         public static final int notification_bg_low = 2130837677;
@@ -86,7 +86,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837684;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689763;
         public static final int action_divider = 2131689770;
         public static final int action_image = 2131689764;
@@ -115,11 +115,11 @@ public final class a {
         public static final int title = 2131689535;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903100;
         public static final int notification_action_tombstone = 2130903101;
         public static final int notification_template_custom_big = 2130903108;
@@ -128,7 +128,7 @@ public final class a {
         public static final int notification_template_part_time = 2130903114;
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230761;
     }
 }

@@ -23,7 +23,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -147,9 +147,15 @@ public class AppPartsTest {
 
     @Test
     public void glideConfigurationAsksForFullColourDecoding() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        DecodeFormat[] asked = new DecodeFormat[1];
+        new GlideConfiguration().applyOptions(app, new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                asked[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        });
+        assertSame(DecodeFormat.PREFER_ARGB_8888, asked[0]);
     }
 
     @Test
