@@ -17,17 +17,17 @@ final class ShoutcastResultCallback implements
 	}
 	
 	@Override
-	public final void onError(String html, int reason) {
+	public final void onError(String uri, int reason) {
 		// Error while fetching the HTML
 		switch (reason) {
-		// Reasons -1 and -3 keep the failing HTML on the owner and show the basic info. Any other
+		// NO_STATUS and NOT_HTML keep the failing uri on the owner and show the basic info. Any other
 		// reason may pass on a retry: the fetch ends with an error message.
-		case -1:
-			owner.lastBadHtml = html;
+		case HtmlFetchTask.NO_STATUS:
+			owner.lastBadHtml = uri;
 			owner.runOnUiThread(new ShowTrackInfoRunnable(owner, item));
 			break;
-		case -3:
-			owner.lastBadHtml = html;
+		case HtmlFetchTask.NOT_HTML:
+			owner.lastBadHtml = uri;
 			owner.runOnUiThread(new ShowTrackInfoRunnable(owner, item));
 			break;
 		default:

@@ -3,7 +3,7 @@ package com.mivorio.dev433056.app471224;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. No track info dialog follows.
+ * Closes the loading dialog and shows a toast. No track info dialog follows.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
   private final Audio63687 owner;
@@ -13,9 +13,9 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     // Close the "fetching track info" dialog
-    owner.removeDialog(3);
+    owner.removeDialog(Audio63687.DIALOG_TRACK_INFO_LOADING);
     Toast.makeText(owner, 
-      com.mivorio.dev433056.app471224.R.string.unable_to_get_track_info,
+      R.string.unable_to_get_track_info,
       Toast.LENGTH_LONG).show();
   }
 }

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 		// Close the "fetching track info" dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio63687.DIALOG_TRACK_INFO_LOADING);
 		owner.showFetchTrackInfoErrorIfNeeded();
 		owner.cancelTrackInfoFetch();
 			owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 			owner.showingTrackInfo = true;
 			
 			// Show the track info dialog
-			owner.showDialog(2);
+			owner.showDialog(Audio63687.DIALOG_TRACK_INFO);
     }
 
 }
