@@ -566,7 +566,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * SHUFFLE only recolors the current icon; the other modes also reset the icon.
 	 */
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -589,7 +589,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * use the primary color, OFF the secondary.
 	 */
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (mode) {
 			case OFF:
@@ -653,7 +653,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -664,7 +664,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -740,7 +740,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
@@ -813,48 +813,48 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(primaryColor);
 		}
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		// Prev and next follow the primary color; the mode indicators take the secondary color.
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(primaryColor);
 		}
@@ -900,7 +900,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(time);
@@ -949,7 +949,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(time);
@@ -989,7 +989,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		statusText = title;
 
 		if (titleText == null) {
-			titleText = (TextView) findViewById(R.id.track_title);
+			titleText = findViewById(R.id.track_title);
 		}
 		if (titleText != null) {
 			titleText.setText(title);
@@ -1194,7 +1194,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1208,7 +1208,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * playTrackAt forces.
 	 */
 	private void syncPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1719,7 +1719,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio63687_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1729,40 +1729,40 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The rows do not change the list's own size, so it can skip a layout pass.
 		recyclerView.setHasFixedSize(true);
 
@@ -1779,7 +1779,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoredTrackInfo = gettingTrackInfo != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1846,7 +1846,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2086,11 +2086,11 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					// The artwork shows only when the last result had a picture that decoded.
-					ImageView artView = (ImageView) trackInfoView.findViewById(R.id.art);
+					ImageView artView = trackInfoView.findViewById(R.id.art);
 					if (artView != null) { artView.setImageBitmap(trackInfoArt); artView.setVisibility(trackInfoArt != null ? View.VISIBLE : View.GONE); }
 
 					// An empty title shows the "no title" text instead.
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						String title = trackInfoTitle;
 						if (title != null && title.length() > 0) {
@@ -2103,7 +2103,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					String artist = trackInfoArtist;
 					if (artist != null && artist.length() > 0) {
 						if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -2118,7 +2118,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					String album = trackInfoAlbum;
 					if (album != null && album.length() > 0) {
 						if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -2133,7 +2133,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					String year = trackInfoYear;
 					if (year != null && year.length() > 0) {
 						if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -2148,7 +2148,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					String shoutcast = trackInfoShoutcast;
 					if (shoutcast != null && shoutcast.length() > 0) {
 						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -2163,7 +2163,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					String description = trackInfoDescription;
 					if (description != null && description.length() > 0) {
 						if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
@@ -2171,7 +2171,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the new description has
@@ -2531,7 +2531,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -2815,7 +2815,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				changed = false;
 			}
 			// Boxed because AsyncTask's raw result type is Object.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
