@@ -433,10 +433,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long maxAgeMs) {
-		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.LOAD", null, this, Audio63687_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-		startService(i);
+		Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.LOAD", null, this, Audio63687_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+		startService(intent);
 	}
 
 	/**
@@ -685,8 +685,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * True only for a non-null URL that differs from the last one that failed.
 	 */
-	private boolean hasChangedHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasChangedHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * expanded list comes back as a PLAYLIST_EXPANDED broadcast and is saved after expanding.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63687_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63687_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio63687/" + "playlist_471224_433056_63687";
@@ -1011,13 +1011,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		builder.ownerClassName = getClass().getName();
 		Audio63687_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63687_track_files);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63687_track_titles);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63687_track_descriptions);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63687_track_types);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63687_track_files);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63687_track_titles);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63687_track_descriptions);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63687_track_types);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		showRefreshAction();
 	}
@@ -1052,8 +1052,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// The first track starts automatically only if the service is stopped, or paused
 				// on a different playlist. Existing playback of this list is not interrupted.
-				boolean isPaused = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
-				if (isPaused) {
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
+				if (canAutoPlay) {
 					playTrackAt(0);
 				}
 				waitingForPlaylistLoad = false;
@@ -1285,10 +1285,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * starts.
 	 */
 	private void savePlaylistToFile() {
-		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.SAVE", null, this, Audio63687_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.SAVE", null, this, Audio63687_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio63687_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	private void startBlinking() {
@@ -1455,8 +1455,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-					startService(prevIntent);
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				}
 				else if (playlist != null) {
 					playlist.moveNext(Playlist.PlaylistTrigger.MANUAL);
@@ -1585,15 +1585,15 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DOWNLOAD_STREAM: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// The stream variant asks the cache to start playback; the plain
 							// download below does not.
-							audioCacheService.download(item1.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev433056.app471224.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1606,13 +1606,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev433056.app471224.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1622,9 +1622,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1689,13 +1689,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1987,10 +1987,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					sharing = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (sharing.length() > 0) { sharing += " "; }
-					sharing += item1.uri;
+					sharing += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2009,8 +2009,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(pauseIntent);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			break;
 		case R.id.refresh:
