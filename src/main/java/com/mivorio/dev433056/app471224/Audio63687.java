@@ -1,6 +1,7 @@
 package com.mivorio.dev433056.app471224;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -28,6 +29,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,8 +69,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_LOADING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_LOADING = 3;
 
 	// Context menu groups.
 	private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -431,10 +433,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long maxAgeMs) {
-		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.LOAD", null, this, Audio63687_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-		startService(i);
+		Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.LOAD", null, this, Audio63687_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+		startService(intent);
 	}
 
 	/**
@@ -564,7 +566,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * SHUFFLE only recolors the current icon; the other modes also reset the icon.
 	 */
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -587,7 +589,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * use the primary color, OFF the secondary.
 	 */
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (mode) {
 			case OFF:
@@ -641,7 +643,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -651,7 +653,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -662,7 +664,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -683,8 +685,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * True only for a non-null URL that differs from the last one that failed.
 	 */
-	private boolean hasChangedHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasChangedHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -738,7 +740,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
@@ -811,48 +813,48 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(primaryColor);
 		}
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		// Prev and next follow the primary color; the mode indicators take the secondary color.
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(primaryColor);
 		}
@@ -898,7 +900,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(time);
@@ -947,7 +949,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(time);
@@ -987,7 +989,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		statusText = title;
 
 		if (titleText == null) {
-			titleText = (TextView) findViewById(R.id.track_title);
+			titleText = findViewById(R.id.track_title);
 		}
 		if (titleText != null) {
 			titleText.setText(title);
@@ -999,7 +1001,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * expanded list comes back as a PLAYLIST_EXPANDED broadcast and is saved after expanding.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63687_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63687_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio63687/" + "playlist_471224_433056_63687";
@@ -1009,13 +1011,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		builder.ownerClassName = getClass().getName();
 		Audio63687_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63687_track_files);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63687_track_titles);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63687_track_descriptions);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63687_track_types);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63687_track_files);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63687_track_titles);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63687_track_descriptions);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63687_track_types);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		showRefreshAction();
 	}
@@ -1050,8 +1052,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// The first track starts automatically only if the service is stopped, or paused
 				// on a different playlist. Existing playback of this list is not interrupted.
-				boolean isPaused = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
-				if (isPaused) {
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
+				if (canAutoPlay) {
 					playTrackAt(0);
 				}
 				waitingForPlaylistLoad = false;
@@ -1175,7 +1177,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1184,7 +1186,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1192,7 +1194,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1206,7 +1208,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * playTrackAt forces.
 	 */
 	private void syncPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1283,10 +1285,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	 * starts.
 	 */
 	private void savePlaylistToFile() {
-		Intent i = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.SAVE", null, this, Audio63687_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63687.PlaylistManager.action.SAVE", null, this, Audio63687_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio63687_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	private void startBlinking() {
@@ -1453,8 +1455,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-					startService(prevIntent);
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				}
 				else if (playlist != null) {
 					playlist.moveNext(Playlist.PlaylistTrigger.MANUAL);
@@ -1583,15 +1585,15 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DOWNLOAD_STREAM: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// The stream variant asks the cache to start playback; the plain
 							// download below does not.
-							audioCacheService.download(item1.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev433056.app471224.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1604,13 +1606,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev433056.app471224.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1620,9 +1622,9 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1687,13 +1689,13 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev433056.app471224.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev433056.app471224.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1717,7 +1719,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio63687_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1727,40 +1729,40 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The rows do not change the list's own size, so it can skip a layout pass.
 		recyclerView.setHasFixedSize(true);
 
@@ -1777,7 +1779,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoredTrackInfo = gettingTrackInfo != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1844,7 +1846,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1869,17 +1871,17 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		break;
 
@@ -1985,10 +1987,10 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 					sharing = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (sharing.length() > 0) { sharing += " "; }
-					sharing += item1.uri;
+					sharing += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2007,8 +2009,8 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 		break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(pauseIntent);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			break;
 		case R.id.refresh:
@@ -2084,11 +2086,11 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					// The artwork shows only when the last result had a picture that decoded.
-					ImageView artView = (ImageView) trackInfoView.findViewById(R.id.art);
+					ImageView artView = trackInfoView.findViewById(R.id.art);
 					if (artView != null) { artView.setImageBitmap(trackInfoArt); artView.setVisibility(trackInfoArt != null ? View.VISIBLE : View.GONE); }
 
 					// An empty title shows the "no title" text instead.
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						String title = trackInfoTitle;
 						if (title != null && title.length() > 0) {
@@ -2101,7 +2103,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					String artist = trackInfoArtist;
 					if (artist != null && artist.length() > 0) {
 						if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -2116,7 +2118,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					String album = trackInfoAlbum;
 					if (album != null && album.length() > 0) {
 						if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -2131,7 +2133,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					String year = trackInfoYear;
 					if (year != null && year.length() > 0) {
 						if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -2146,7 +2148,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					String shoutcast = trackInfoShoutcast;
 					if (shoutcast != null && shoutcast.length() > 0) {
 						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -2161,7 +2163,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					String description = trackInfoDescription;
 					if (description != null && description.length() > 0) {
 						if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
@@ -2169,7 +2171,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the new description has
@@ -2529,7 +2531,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -2813,7 +2815,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 				changed = false;
 			}
 			// Boxed because AsyncTask's raw result type is Object.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
