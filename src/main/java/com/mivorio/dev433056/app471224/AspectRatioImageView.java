@@ -22,32 +22,28 @@ public class AspectRatioImageView extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ViewStyleables.styleable.AspectRatioImageView, i, 0);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 1 enables adjustWidth, 2 enables adjustHeight, 3 enables both,
         // and the default 0 enables neither.
-        this.adjustWidth = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        this.parentId = obtainStyledAttributes.getResourceId(1, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(2, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap. Both ratios default to 1.0.
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_ratioX, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_ratioY, 1.0f);
+        attributes.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        MeasureSpec.getMode(i);
-        MeasureSpec.getMode(i2);
-        MeasureSpec.getSize(i);
-        MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        double availableWidth = (double) (MeasureSpec.getSize(i) - paddingLeft);
-        double availableHeight = (double) (MeasureSpec.getSize(i2) - paddingTop);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The cap is skipped when no ancestor id is set or both ratios are 1.0.
-        if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+        if (!(this.parentId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // Limit the available size to the scaled size of the matching ancestor
             View view = (View) getParent();
             while (view != null) {
@@ -59,15 +55,15 @@ public class AspectRatioImageView extends ImageView {
                         // the measured size is used instead. For example, 400 * 0.5 - 20 padding
                         // gives 180.
                         if (layoutParams.width > 0) {
-                            maxWidth = (((double) layoutParams.width) * this.widthRatio) - ((double) paddingLeft);
+                            maxWidth = layoutParams.width * this.widthRatio - horizontalPadding;
                         } else {
-                            maxWidth = (((double) view.getMeasuredWidth()) * this.widthRatio) - ((double) paddingLeft);
+                            maxWidth = view.getMeasuredWidth() * this.widthRatio - horizontalPadding;
                         }
                         double maxHeight;
                         if (layoutParams.height > 0) {
-                            maxHeight = (((double) layoutParams.height) * this.heightRatio) - ((double) paddingTop);
+                            maxHeight = layoutParams.height * this.heightRatio - verticalPadding;
                         } else {
-                            maxHeight = (((double) view.getMeasuredHeight()) * this.heightRatio) - ((double) paddingTop);
+                            maxHeight = view.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         }
                         // Caps only ever shrink the available size, and a non-positive cap is
                         // ignored.
@@ -86,39 +82,39 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable drawable = getDrawable();
         if (drawable == null) {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustWidth && this.adjustHeight) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // A drawable with no intrinsic size reports -1, so normal measuring applies.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // A uniform scale keeps the aspect ratio: 300x300 available with a 100x50 drawable
             // gives min(3, 6) = 3, so 300x150 plus padding. Adding 0.5 rounds to the nearest
-            // pixel, and 1073741824 is MeasureSpec.EXACTLY.
-            double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((min * intrinsicWidth) + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((min * intrinsicHeight) + 0.5d)) + paddingTop, 1073741824));
+            // pixel.
+            double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((scale * intrinsicWidth) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((scale * intrinsicHeight) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
-            double intrinsicWidth2 = (double) drawable.getIntrinsicWidth();
-            if (intrinsicWidth2 > 0.0d) {
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            if (intrinsicWidth > 0.0d) {
                 // Height follows the available width while the width spec passes through, so width
                 // 300 with a 100x50 drawable gives height 150.
-                super.onMeasure(i, MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicHeight()) * availableWidth) / intrinsicWidth2) + 0.5d)) + paddingTop, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicHeight() * availableWidth) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                 return;
             }
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustHeight) {
-            double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
-            if (intrinsicHeight2 > 0.0d) {
+            double intrinsicHeight = drawable.getIntrinsicHeight();
+            if (intrinsicHeight > 0.0d) {
                 // Width follows the available height while the height spec passes through.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicWidth()) * availableHeight) / intrinsicHeight2) + 0.5d)) + paddingLeft, 1073741824), i2);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicWidth() * availableHeight) / intrinsicHeight) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

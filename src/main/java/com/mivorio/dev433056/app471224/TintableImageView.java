@@ -30,11 +30,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource reference at index 0 is resolved through AppCompatResources. An
                 // inline color falls back to the typed array's own lookup.
-                int colorId = a.getResourceId(0, 0);
+                int colorId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (colorId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
