@@ -21,16 +21,16 @@ public abstract class InterstitialHelperBase {
      */
     static void registerAudioReceiver(Context appContext) {
         if (audioReceiver == null) {
-            IntentFilter i = new IntentFilter();
-            i.addAction("com.mivorio.dev433056.app471224.broadcast.STATE_CHANGED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.mivorio.dev433056.app471224.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             // The export flag exists only from API 33. Not exported means other apps cannot send
             // this state broadcast.
-            if (Build.VERSION.SDK_INT >= 33) {
-                appContext.registerReceiver(audioReceiver, i, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                appContext.registerReceiver(audioReceiver, i);
+                appContext.registerReceiver(audioReceiver, filter);
             }
         }
     }
@@ -42,7 +42,6 @@ public abstract class InterstitialHelperBase {
             try {
                 appContext.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             audioReceiver = null;

@@ -1,6 +1,7 @@
 package com.mivorio.dev433056.app471224;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -32,7 +33,7 @@ public class SoundboardService extends AudioService {
             if (focusHelper == null) {
                 break done;
             }
-            if (!focusHelper.requestFocus(3)) {
+            if (!focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 break done;
             }
 
