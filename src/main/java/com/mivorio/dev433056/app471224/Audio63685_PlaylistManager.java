@@ -196,7 +196,7 @@ public class Audio63685_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currPlaylist.id);
+						broadcastError(null, currPlaylist.id);
 						return;
 					} else if (currPlaylist != null) {					
 						final Resources resources = this.getResources();
@@ -221,7 +221,7 @@ public class Audio63685_PlaylistManager extends IntentService {
 					if ((this.expander != null) &&
 							this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, feedId);
+						broadcastError(null, feedId);
 					} else {
 						/* Broadcast success or failure of expanding a playlist */
 						if (newPlaylist != null) {
@@ -243,12 +243,12 @@ public class Audio63685_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, feedId);
+							broadcastError(null, feedId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, feedId);
+					broadcastError(null, feedId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever currentPlaylist holds; if it is null, savePlaylist reports

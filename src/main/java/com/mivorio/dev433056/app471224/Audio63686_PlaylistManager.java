@@ -237,23 +237,23 @@ public class Audio63686_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								final Intent localIntent = new Intent();
-								localIntent.setAction("com.mivorio.dev433056.app471224.Audio63686.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.mivorio.dev433056.app471224.Audio63686.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							final Intent localIntent = new Intent();
-							localIntent.setAction("com.mivorio.dev433056.app471224.Audio63686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev433056.app471224.Audio63686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylistFile left, e.g. STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 							
 							// status was already set by loadPlaylistFile
 						}
@@ -312,13 +312,13 @@ public class Audio63686_PlaylistManager extends IntentService {
 					} else if (dest != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
 						if (dest != null) {
-							final Intent localIntent = new Intent();
-							localIntent.setAction("com.mivorio.dev433056.app471224.Audio63686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev433056.app471224.Audio63686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 							currentPlaylist = dest;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, dest.id);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, dest.id);
+							sendBroadcast(broadcastIntent);
 						} 
 						// The save runs after the EXPANDED broadcast, moving the status on to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -116,8 +116,8 @@ public class Audio63687_PlaylistManager extends IntentService {
 		if(prefs != null && prefs.contains(OPT_STATUS)) {
 			// The stored value is always an enum name written by setStatus, so valueOf can map it
 			// back.
-			String s = prefs.getString(OPT_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			String statusName = prefs.getString(OPT_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return(status);
 	}

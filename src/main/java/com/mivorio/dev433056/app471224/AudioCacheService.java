@@ -263,13 +263,13 @@ public class AudioCacheService extends Service implements CacheHandle {
                 String file = intent.getStringExtra("com.mivorio.dev433056.app471224.extra.FROM_URI");
                 if (file != null && file.length() > 0) {
                     if (cache.contains(file)) {
-                        String result;
+                        String message;
 
                         cache.setStatus(file, CacheItem.CacheState.ERROR);
-                        result = intent.getStringExtra("com.mivorio.dev433056.app471224.extra.ERROR_MESSAGE");
+                        message = intent.getStringExtra("com.mivorio.dev433056.app471224.extra.ERROR_MESSAGE");
                         // Without a message, an error is broadcast with an empty FILE extra.
-                        if (result != null && result.length() > 0) {
-                            broadcastError(file, result);
+                        if (message != null && message.length() > 0) {
+                            broadcastError(file, message);
                         } else {
                             broadcastError();
                         }
@@ -592,9 +592,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 final String path = cache.getPath(file);
 
                 if (path != null && path.length() > 0) {
-                    File f = new File(path);
+                    File cachedFile = new File(path);
 
-                    if (f.exists()) {
+                    if (cachedFile.exists()) {
                         // Deletion finishes later in the callback. DELETED or ERROR is broadcast
                         // from there, after this method has returned true.
                         new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
@@ -709,8 +709,8 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     @Override
-    public final void setListener(CacheListener l) {
-        listener = l;
+    public final void setListener(CacheListener listener) {
+        this.listener = listener;
     }
 
     /*****************************************************************************************/
