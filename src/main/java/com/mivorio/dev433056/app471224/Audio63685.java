@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -160,7 +162,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             {
                 flag = false;
             }
-            return new Boolean(flag);
+            return Boolean.valueOf(flag);
         }
 
         @Override
@@ -506,8 +508,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 isCacheRefreshNeeded();
             }
         };
-        // Each tick flips the time view. With blinkVisible initially false, tick 1 hides it (4,
-        // INVISIBLE, keeps its space) and tick 2 shows it (0, VISIBLE).
+        // Each tick flips the time view. With blinkVisible initially false, tick 1 hides it
+        // (INVISIBLE, keeps its space) and tick 2 shows it.
         blinker = new BlinkTimer(new Runnable() {
 
             @Override
@@ -516,9 +518,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 if(currentTimeView != null)
                 {
                     if(blinkVisible)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -622,26 +624,25 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // means nothing is pending.
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage access first,
-        // and the request then finishes in onRequestPermissionsResult.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than PERMISSION_GRANTED asks for storage access first, and the request
+        // then finishes in onRequestPermissionsResult.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(com.mivorio.dev433056.app471224.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(j)
+                        switch(which)
                         {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                         // Declining, or any other button, drops the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingItemIndex = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The ringtone type 1, 2 or 3 doubles as the permission request code.
                             // onRequestPermissionsResult uses it to tell which sound to set, and
                             // pendingItemIndex supplies the row.
@@ -675,15 +676,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             // menu but TYPE_ALARM (4) in setRingtone and getSoundTypeName.
             switch(ringtoneType)
             {
-            case 1: // '\001'
+            case 1:
                 setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -793,7 +794,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         if(trackInfoView != null)
         {
-            ImageView art = (ImageView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.art);
+            ImageView art = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.art);
             if(art != null)
             {
                 art.setImageBitmap(trackInfoArt);
@@ -806,7 +807,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         // SHUFFLE is drawn in defaultColor; SEQUENTIAL and unknown modes are drawn in tintColor.
         // The shuffle case keeps the drawable already set.
-        ImageButton imagebutton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
+        ImageButton imagebutton = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
         if(imagebutton != null)
             switch(shufflemode)
             {
@@ -852,7 +853,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 serviceplaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -872,7 +873,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         // OFF is drawn in tintColor. ONE_TRACK and ALL_TRACKS end in defaultColor, and the
         // repeat-one icon marks single-track repeat.
-        ImageView imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
+        ImageView imageview = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
         if(imageview != null)
             switch(repeatmode)
             {
@@ -910,7 +911,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -935,19 +936,19 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // when flag is set and the service plays this playlist.
         boolean playing = flag && isPlayingCurrentPlaylist();
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.play);
+            playButton = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(playButton != null)
             if(playing)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev433056.app471224.R.id.pause);
         if(pauseButton != null)
             if(playing)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     // Placeholder check that is always on in this build
@@ -976,16 +977,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         showConfirmDialog(getString(com.mivorio.dev433056.app471224.R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(i)
+                switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRingtoneType = -1;
                     pendingItemIndex = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // Opens the system write-settings screen for this package. The outcome returns
                     // as request code 50 in onActivityResult, and the pending values stay set
@@ -1061,10 +1062,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         if(s != null && s.length() > 0)
         {
-            // One Toast is reused, so quick messages replace the text instead of queuing. Duration
-            // 0 is LENGTH_SHORT.
+            // One Toast is reused, so quick messages replace the text instead of queuing.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1099,39 +1099,39 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         int j = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
         if(j != 0)
             tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, j), defaultColor);
-        ImageView imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.play);
+        ImageView imageview = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.pause);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.pause);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
+        TextView textview = findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
         if(textview != null)
             textview.setTextColor(defaultColor);
-        textview = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
+        textview = findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
         if(textview != null)
             textview.setTextColor(defaultColor);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.prev);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.prev);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.next);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.next);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
         if(imageview != null)
             imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
         if(imageview != null)
             imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
+        textview = findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
         if(textview != null)
             textview.setTextColor(defaultColor);
     }
 
     private void setRingtone(int i, int j)
     {
-        // External storage must be mounted. Every failure path shows a long toast (duration 1)
-        // instead of starting the service.
+        // External storage must be mounted. Every failure path shows a long toast instead of
+        // starting the service.
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
@@ -1145,13 +1145,13 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
                     } else
                     if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Only a ringtone needs a phone radio; notification and alarm sounds are
                         // allowed without one.
-                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         // The service receives the item, the playlist folder and the
@@ -1164,22 +1164,22 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     }
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String s)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
+            totalTimeView = findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(s);
     }
@@ -1216,7 +1216,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 // The service is bound with the play intent. onServiceConnected then adopts or
                 // hands over the playlist. serviceBindRequested keeps onStart from binding a
                 // second time before the connection arrives.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1227,7 +1227,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private void setCurrentTime(String s)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -1243,23 +1243,23 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int ringtoneType)
     {
-        // Takes a RingtoneManager type, not a context-menu code: 1 is ringtone, 2 is notification,
-        // 4 is alarm. Any other value throws IllegalArgumentException.
-        switch(i)
+        // Takes a RingtoneManager type, not a context-menu code. Any other value throws
+        // IllegalArgumentException.
+        switch(ringtoneType)
         {
-        case 1: // '\001'
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(com.mivorio.dev433056.app471224.R.string.ringtone);
 
-        case 2: // '\002'
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(com.mivorio.dev433056.app471224.R.string.notification_sound);
 
-        case 4: // '\004'
+        case RingtoneManager.TYPE_ALARM:
             return getString(com.mivorio.dev433056.app471224.R.string.alarm_sound);
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -1267,7 +1267,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         statusText = s;
         if(titleView == null)
-            titleView = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
+            titleView = findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
         if(titleView != null)
             titleView.setText(s);
     }
@@ -1312,7 +1312,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 // Restores the position savePlaylistState stored under listIndex, or 0 when none
@@ -1336,7 +1336,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         // valueOf never returns null; it throws on an unknown name. The fallbacks below are
         // therefore reached only when the preferences object is null. OFF is the default when
         // nothing is stored.
@@ -1356,7 +1356,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shufflemode == null)
@@ -1374,17 +1374,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row was fully visible, so 0 is stored to keep scrollToPosition valid.
-            if(i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION means no row was fully visible, so 0 is stored to keep scrollToPosition
+            // valid.
+            if(listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         // The player state is stored by enum name, and the current index is stored
@@ -1406,7 +1407,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings grant, so writing counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking()
@@ -1415,16 +1416,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports
-        // none.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports none.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction()
@@ -1451,7 +1451,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
+            seekBar = findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1460,7 +1460,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private void updateSeekBar()
     {
         // Looked up on every call, because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
         if(seekBar != null)
         {
             // The bar is enabled, and its listener attached, only when the service plays this
@@ -1698,7 +1698,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == com.mivorio.dev433056.app471224.R.id.next)
@@ -1715,7 +1715,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == com.mivorio.dev433056.app471224.R.id.indicator_shuffle)
@@ -1808,12 +1808,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                             intent.putExtra("android.intent.extra.TEXT", s1);
                         } else
                         {
-                            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if(intent != null)
@@ -1988,37 +1988,37 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         super.onCreate(bundle);
         setToolbarTitle(com.mivorio.dev433056.app471224.R.string.Audio63685_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
+        ViewStub viewstub = findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(com.mivorio.dev433056.app471224.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
-            // finds it as R.id.music_controls.
-            viewstub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady finds
+            // it as R.id.music_controls.
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.play);
+            playButton = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev433056.app471224.R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.prev);
+        ImageButton button = findViewById(com.mivorio.dev433056.app471224.R.id.prev);
         if(button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.next);
+        button = findViewById(com.mivorio.dev433056.app471224.R.id.next);
         if(button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
+        button = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
         if(button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
+        button = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
         if(button != null)
             button.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(com.mivorio.dev433056.app471224.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev433056.app471224.R.id.recycler);
         // recyclerView is used without a null check here and in several handlers, so the layout
         // must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2088,9 +2088,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             if(Audio63685_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev433056.app471224.R.id.contentAdLayout));
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadAd(this, findViewById(com.mivorio.dev433056.app471224.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -2104,7 +2104,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // Dialog ids: 2 is the track info, 3 is the progress shown while it is fetched.
         switch(i)
         {
-        case 2: // '\002'
+        case 2:
             // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is not
             // restored after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev433056.app471224.R.layout.audio_track_info, null);
@@ -2125,7 +2125,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             }).create();
             break;
 
-        case 3: // '\003'
+        case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             dialog = progressdialog;
             progressdialog.setMessage(getString(com.mivorio.dev433056.app471224.R.string.getting_track_info));
@@ -2160,17 +2160,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(com.mivorio.dev433056.app471224.R.menu.audio_list_options_menu, menu);
-        // The share item always shows as an action (2, SHOW_AS_ACTION_ALWAYS), or is removed when
-        // sharing is off.
+        // The share item always shows as an action, or is removed when sharing is off.
         if(shareMenuEnabled)
         {
             MenuItem menuitem = menu.findItem(com.mivorio.dev433056.app471224.R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.mivorio.dev433056.app471224.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2302,7 +2301,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
 
         case com.mivorio.dev433056.app471224.R.id.goto_current_track:
             // Always reports that there is no current track.
-            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2330,11 +2329,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(i == 2)
         {
             // Each section is shown only when its text is non-empty; its heading and divider are
-            // hidden with it (8 is GONE).
+            // hidden with it.
             if(showingTrackInfo && trackInfoView != null)
             {
                 showArt();
-                TextView textview = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.title_text);
+                TextView textview = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.title_text);
                 if(textview != null)
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                         textview.setText(trackInfoTitle);
@@ -2342,110 +2341,110 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         textview.setText(getString(com.mivorio.dev433056.app471224.R.string.track_has_no_title));
                 View heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_heading);
                 View line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_line);
-                TextView text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_text);
+                TextView text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoDescription);
-                        text.setVisibility(0);
-                        final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.scrollview);
+                        text.setVisibility(View.VISIBLE);
+                        final ScrollView scrollview = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.scrollview);
                         // Posted, so the saved scroll offset is applied after the new text is laid
                         // out.
                         if(scrollview != null)
@@ -2461,11 +2460,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2592,29 +2591,29 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
-        case 1: // '\001'
+        case 1:
             // Request codes 1 to 3 come from requestSetSound. Only a granted first permission sets
             // the sound for the pending row.
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2: // '\002'
-            if(ai.length > 0 && ai[0] == 0)
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3: // '\003'
-            if(ai.length > 0 && ai[0] == 0)
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Cleared for every result, including codes handled by the superclass.
@@ -2702,11 +2701,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service. The START action and
-            // player type travel with the bind intent.
+            // BIND_AUTO_CREATE makes binding create the service. The START action and player type
+            // travel with the bind intent.
             Intent intent = new Intent("com.mivorio.dev433056.app471224.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev433056.app471224.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and released in onStop; the null checks
         // prevent double registration.
@@ -2794,7 +2793,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(i != -1)
         {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
+            LinearLayout linearlayout = findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
