@@ -63,9 +63,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
          * playlist or the cache service is missing.
          */
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag;
+            boolean changed;
             if(activity.playlist != null && activity.cacheService != null)
             {
                 boolean storageAvailable = AppPrefs.isStorageAvailable();
@@ -77,7 +77,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // between items.
                     for(int i = 0; i < count && !isCancelled(); i++)
@@ -85,17 +85,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String s = audioitem.uri;
+                            String uri = audioitem.uri;
                             boolean isCurrent = audioitem.matches(currentItem);
-                            if(activity.cacheService.contains(s))
+                            if(activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                                CacheItem cacheitem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
-                                if(cacheitem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
+                                if(cacheitem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.cacheService.setComplete(s, false);
-                                    flag = true;
+                                    activity.cacheService.setComplete(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // With the network up, a queued item starts downloading if it is
@@ -109,8 +109,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item then takes its state from the service: STREAMING or
@@ -122,18 +122,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -143,26 +143,26 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // Without the audio service, only downloaded flags are reconciled; play states
                     // are left alone.
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String s = audioitem.uri;
-                            if(activity.cacheService.contains(s) && activity.cacheService.getItem(s).downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
+                            String uri = audioitem.uri;
+                            if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setComplete(s, false);
-                                flag = true;
+                                activity.cacheService.setComplete(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else
             {
-                flag = false;
+                changed = false;
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -171,11 +171,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged state leaves the list as drawn.
-            if(!isCancelled() && result && activity.recyclerView != null)
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
@@ -205,16 +205,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag = true;
-            String s = intent.getAction();
-            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            boolean updateService = true;
+            String action = intent.getAction();
+            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The loaded playlist is pushed into the service only when the service is bound
                 // and holds either no playlist or one from the same source. A service playing
-                // another playlist keeps it. Because an unbound service sets flag to false, the
-                // setPlaylist call below never runs on a null service.
+                // another playlist keeps it. Because an unbound service sets updateService to false,
+                // the setPlaylist call below never runs on a null service.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
-                    flag = false;
+                    updateService = false;
                 // Both modes are read from preferences before the playlist is replaced, so the
                 // user's stored shuffle and repeat choice wins over what the loaded file carried.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -232,7 +232,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // This branch saves at once. The expanded branch does not need to, because
                     // expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if(flag)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -246,15 +246,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     isCacheRefreshNeeded();
                 }
             } else
-            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be used, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else
-            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
-                    flag = false;
+                    updateService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist expanded = Audio63685_PlaylistManager.getCurrentPlaylist();
@@ -267,7 +267,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if(flag)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -277,8 +277,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 // The refresh indicator hides whether or not an expanded playlist was available.
                 hideRefreshAction();
             } else
-            if(!"com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.STATUS");
                 if(status != null)
@@ -537,14 +537,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 {
                     if(seekBar != null)
                     {
-                        int i = audioService.getCurrentPosition();
-                        if(i != -1)
+                        int position = audioService.getCurrentPosition();
+                        if(position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if(audioService.isPlaying())
@@ -568,31 +568,31 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             text = audioitem.title;
             if(text != null && text.length() > 0)
             {
-                String s = audioitem.artist;
-                String s1 = audioitem.album;
-                String s2 = audioitem.year;
-                boolean flag = s != null && s.length() > 0;
-                boolean flag1 = s1 != null && s1.length() > 0;
-                boolean flag2 = s2 != null && s2.length() > 0;
-                if(flag || flag1 || flag2)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     String details = text + " (";
-                    if(flag)
+                    if(hasArtist)
                     {
-                        details = details + s;
-                        if(flag1)
-                            details = details + ", " + s1;
-                        if(flag2)
-                            details = details + ", " + s2;
+                        details = details + artist;
+                        if(hasAlbum)
+                            details = details + ", " + album;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        details = details + s1;
-                        if(flag2)
-                            details = details + ", " + s2;
+                        details = details + album;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(flag2)
-                        details = details + s2;
+                    if(hasYear)
+                        details = details + year;
                     text = details + ")";
                 }
                 // The uri is appended after a space only for remote items that have a title.
@@ -698,11 +698,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.action.LOAD", null, this, Audio63685_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", "Audio63685_playlist.json");
-        intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -712,11 +712,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // comparison is by identity.
         if(result != null && result != ShoutcastInfo.empty())
         {
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // With a stream title, the title reads "Song", a blank line, then "Live"; otherwise it
             // is just the item title.
             if(result.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + s + s + result.getStreamTitle();
+                trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             // A non-zero status reads as online. The listener, peak, max and bitrate lines follow,
@@ -725,13 +725,13 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     .append(result.status != 0
                     ? getString(com.mivorio.dev433056.app471224.R.string.metadata_status_online)
                     : getString(com.mivorio.dev433056.app471224.R.string.metadata_status_offline))
-                    .append(s)
+                    .append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(s)
+                    Integer.valueOf(result.peakListeners))).append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(s)
+                    Integer.valueOf(result.maxListeners))).append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_bitrate,
                     Integer.valueOf(result.bitrate))).toString();
         } else
@@ -831,7 +831,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
      * Applies the mode to both this playlist and the service's playlist, then persists it. A null
      * or empty message shows no toast, as on the menu paths.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
         {
@@ -865,8 +865,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
@@ -904,7 +904,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
      * The repeat mode goes to the service itself as well as to this playlist, and is persisted
      * under REPEAT_MODE by enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -921,8 +921,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener)
@@ -930,11 +930,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
-        // Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). Pause shows only
-        // when flag is set and the service plays this playlist.
-        boolean playing = flag && isPlayingCurrentPlaylist();
+        // Exactly one of play and pause is visible. Pause shows only when servicePlaying is set
+        // and the service plays this playlist.
+        boolean playing = servicePlaying && isPlayingCurrentPlaylist();
         if(playButton == null)
             playButton = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(playButton != null)
@@ -957,17 +957,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return true;
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String uri)
     {
         // Returns false for a null or empty uri or without a bound cache service; otherwise it
         // checks for the cache file on disk.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
         // True for any uri other than the one last recorded as bad HTML. A null uri is never new.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int ringtoneType, int itemIndex)
@@ -1058,16 +1058,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             // One Toast is reused, so quick messages replace the text instead of queuing.
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1079,26 +1079,26 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return false;
     }
 
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
         // -1 means no colour was given. defaultColor then comes from the toolbar theme's primary
         // colour, or stays unchanged without a toolbar theme. Opaque white (0xFFFFFFFF) is also -1
         // as an int, so it cannot be passed in.
-        if(i != -1)
+        if(color != -1)
         {
-            defaultColor = i;
+            defaultColor = color;
         } else
         {
-            int j = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
-            if(j != 0)
-                defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, j));
+            int toolbarTheme = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
+                defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
         }
         // tintColor starts as defaultColor and is replaced by the toolbar theme's secondary
         // colour, with defaultColor passed as its fallback.
         tintColor = defaultColor;
-        int j = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
-        if(j != 0)
-            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, j), defaultColor);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
+            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme), defaultColor);
         ImageView imageview = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
@@ -1128,7 +1128,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             textview.setTextColor(defaultColor);
     }
 
-    private void setRingtone(int i, int j)
+    private void setRingtone(int itemIndex, int ringtoneType)
     {
         // External storage must be mounted. Every failure path shows a long toast instead of
         // starting the service.
@@ -1137,17 +1137,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             if(playlist != null)
             {
                 AudioItem audioitem;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(itemIndex))
+                    audioitem = playlist.getItem(itemIndex);
                 else
                     audioitem = null;
                 if(audioitem != null)
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else
-                    if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
+                    if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Only a ringtone needs a phone radio; notification and alarm sounds are
                         // allowed without one.
@@ -1159,7 +1159,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else
@@ -1172,16 +1172,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             }
         } else
         {
-            Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if(totalTimeView == null)
             totalTimeView = findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     // Placeholder check that is always on in this build
@@ -1190,21 +1190,21 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return true;
     }
 
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        // The playlist index moves even when nothing plays. Playback needs an adapter row at i and
-        // a bound service.
+            playlist.setCurrentIndex(index);
+        // The playlist index moves even when nothing plays. Playback needs an adapter row at index
+        // and a bound service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             // Auto-advance is off for a manually chosen track.
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev433056.app471224.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev433056.app471224.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar take the title from the service,
             // since it sets the title only while titleView is null. setTrackTitle then looks the
@@ -1224,12 +1224,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if(currentTimeView == null)
             currentTimeView = findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     // Placeholder check that is always off in this build
@@ -1263,13 +1263,13 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if(titleView == null)
             titleView = findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
         if(titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     private void expandPlaylist()
@@ -1317,16 +1317,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             {
                 // Restores the position savePlaylistState stored under listIndex, or 0 when none
                 // was saved.
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int listIndex = sharedpreferences.getInt("listIndex", 0);
                 if(layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             if(pendingRefresh && playlist != null && audioService != null)
             {
-                boolean flag = playlist.hasSameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or when it is paused on a
                 // different playlist.
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !sameSource)
                     playTrack(0);
                 pendingRefresh = false;
             }
@@ -1474,19 +1474,19 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
-                    if(i != -1)
+                    int position = audioService.getCurrentPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int j = audioService.getDuration();
-                    if(j != -1)
-                        setTotalTime(TimeFormatter.format(j));
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
+                        setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
                     if(audioService.isPlaying())
@@ -1498,16 +1498,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int k, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags act; progress set from code arrives with fromUser false.
                         // A seek is sent only for this playlist, while the time label follows the
                         // drag either way.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingCurrentPlaylist())
-                                audioService.seekTo(k);
-                            setCurrentTime(TimeFormatter.format(k));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1547,12 +1547,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if(i >= 0)
+        if(position >= 0)
         {
             // Negative positions are ignored.
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1628,11 +1628,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings request. Once writing is allowed, the pending request continues
         // to the storage permission check; if it is still not allowed, the request is dropped.
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(pendingRingtoneType != -1 && pendingItemIndex != -1)
@@ -1642,7 +1642,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 pendingRingtoneType = -1;
                 pendingItemIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2026,16 +2026,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         recyclerView.setLayoutManager(layoutManager);
         if(themeId == -1)
             themeId = ActivityResources.getThemeId(this);
-        boolean flag1;
+        boolean trackInfoRestored;
         if(bundle != null)
         {
-            // flag1 becomes true when the track-info dialog was open or its fetch was still
-            // pending when state was saved.
-            boolean flag = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // trackInfoRestored becomes true when the track-info dialog was open or its fetch was
+            // still pending when state was saved.
+            boolean wasShowing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState exactly.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            flag1 = pendingTrackItem != null ? true : flag;
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
+            trackInfoRestored = pendingTrackItem != null ? true : wasShowing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2051,7 +2051,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            trackInfoRestored = false;
         }
         pendingRefresh = false;
         // While the manager is still loading, its broadcast will set the playlist, so only the
@@ -2064,7 +2064,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, passed as the saved playlist's max age. 0 is passed
                 // when the track-info dialog was showing or being fetched before recreation.
-                loadPlaylist(!showingTrackInfo && !flag1 ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
             } else
             {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
@@ -2098,11 +2098,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
         // Dialog ids: 2 is the track info, 3 is the progress shown while it is fetched.
-        switch(i)
+        switch(id)
         {
         case 2:
             // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is not
@@ -2149,7 +2149,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2323,10 +2323,10 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             // Each section is shown only when its text is non-empty; its heading and divider are
             // hidden with it.
@@ -2468,7 +2468,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // Starts the fetch for the item chosen in the context menu. Each task reports through
             // its helper, which closes this progress dialog and opens dialog 2 or shows an error.
@@ -2786,18 +2786,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor)
     {
         // -1 means no swatch colour, so the controls' background is left as it was. The theme
-        // colours are still applied from j.
-        if(i != -1)
+        // colours are still applied from titleColor.
+        if(swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(titleColor);
     }
 
     @Override
