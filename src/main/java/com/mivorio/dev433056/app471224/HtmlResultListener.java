@@ -15,13 +15,13 @@ final class HtmlResultListener implements HtmlFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 record the uri in lastBadHtml; the basic info is shown then. Every
-        // other code ends the fetch and shows the error.
-        switch (i) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = str;
+    public final void onError(String uri, int reason) {
+        // Only NOT_HTML and NO_STATUS record the uri in lastBadHtml; the basic info is shown then.
+        // Every other reason ends the fetch and shows the error.
+        switch (reason) {
+            case HtmlFetchTask.NOT_HTML:
+            case HtmlFetchTask.NO_STATUS:
+                this.audio.lastBadHtml = uri;
                 this.audio.runOnUiThread(new NoTrackInfoRunnable(this.audio, this.item));
                 return;
             default:
