@@ -1,5 +1,6 @@
 package com.mivorio.dev433056.app471224;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -25,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,9 +63,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
          * playlist or the cache service is missing.
          */
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag;
+            boolean changed;
             if(activity.playlist != null && activity.cacheService != null)
             {
                 boolean storageAvailable = AppPrefs.isStorageAvailable();
@@ -73,7 +77,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // between items.
                     for(int i = 0; i < count && !isCancelled(); i++)
@@ -81,17 +85,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String s = audioitem.uri;
+                            String uri = audioitem.uri;
                             boolean isCurrent = audioitem.matches(currentItem);
-                            if(activity.cacheService.contains(s))
+                            if(activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                                CacheItem cacheitem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
-                                if(cacheitem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
+                                if(cacheitem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.cacheService.setComplete(s, false);
-                                    flag = true;
+                                    activity.cacheService.setComplete(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // With the network up, a queued item starts downloading if it is
@@ -105,8 +109,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item then takes its state from the service: STREAMING or
@@ -118,18 +122,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -139,26 +143,26 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // Without the audio service, only downloaded flags are reconciled; play states
                     // are left alone.
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String s = audioitem.uri;
-                            if(activity.cacheService.contains(s) && activity.cacheService.getItem(s).downloaded && !(storageAvailable && activity.isCachedFileAvailable(s)))
+                            String uri = audioitem.uri;
+                            if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setComplete(s, false);
-                                flag = true;
+                                activity.cacheService.setComplete(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else
             {
-                flag = false;
+                changed = false;
             }
-            return new Boolean(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -167,11 +171,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged state leaves the list as drawn.
-            if(!isCancelled() && result && activity.recyclerView != null)
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
@@ -201,16 +205,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag = true;
-            String s = intent.getAction();
-            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            boolean updateService = true;
+            String action = intent.getAction();
+            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The loaded playlist is pushed into the service only when the service is bound
                 // and holds either no playlist or one from the same source. A service playing
-                // another playlist keeps it. Because an unbound service sets flag to false, the
-                // setPlaylist call below never runs on a null service.
+                // another playlist keeps it. Because an unbound service sets updateService to false,
+                // the setPlaylist call below never runs on a null service.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
-                    flag = false;
+                    updateService = false;
                 // Both modes are read from preferences before the playlist is replaced, so the
                 // user's stored shuffle and repeat choice wins over what the loaded file carried.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -228,7 +232,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // This branch saves at once. The expanded branch does not need to, because
                     // expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if(flag)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -242,15 +246,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     isCacheRefreshNeeded();
                 }
             } else
-            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be used, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else
-            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
-                    flag = false;
+                    updateService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist expanded = Audio63685_PlaylistManager.getCurrentPlaylist();
@@ -263,7 +267,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if(flag)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -273,8 +277,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 // The refresh indicator hides whether or not an expanded playlist was available.
                 hideRefreshAction();
             } else
-            if(!"com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.STATUS");
                 if(status != null)
@@ -504,8 +508,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 isCacheRefreshNeeded();
             }
         };
-        // Each tick flips the time view. With blinkVisible initially false, tick 1 hides it (4,
-        // INVISIBLE, keeps its space) and tick 2 shows it (0, VISIBLE).
+        // Each tick flips the time view. With blinkVisible initially false, tick 1 hides it
+        // (INVISIBLE, keeps its space) and tick 2 shows it.
         blinker = new BlinkTimer(new Runnable() {
 
             @Override
@@ -514,9 +518,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 if(currentTimeView != null)
                 {
                     if(blinkVisible)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -533,14 +537,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 {
                     if(seekBar != null)
                     {
-                        int i = audioService.getCurrentPosition();
-                        if(i != -1)
+                        int position = audioService.getCurrentPosition();
+                        if(position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if(audioService.isPlaying())
@@ -564,31 +568,31 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             text = audioitem.title;
             if(text != null && text.length() > 0)
             {
-                String s = audioitem.artist;
-                String s1 = audioitem.album;
-                String s2 = audioitem.year;
-                boolean flag = s != null && s.length() > 0;
-                boolean flag1 = s1 != null && s1.length() > 0;
-                boolean flag2 = s2 != null && s2.length() > 0;
-                if(flag || flag1 || flag2)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     String details = text + " (";
-                    if(flag)
+                    if(hasArtist)
                     {
-                        details = details + s;
-                        if(flag1)
-                            details = details + ", " + s1;
-                        if(flag2)
-                            details = details + ", " + s2;
+                        details = details + artist;
+                        if(hasAlbum)
+                            details = details + ", " + album;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        details = details + s1;
-                        if(flag2)
-                            details = details + ", " + s2;
+                        details = details + album;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(flag2)
-                        details = details + s2;
+                    if(hasYear)
+                        details = details + year;
                     text = details + ")";
                 }
                 // The uri is appended after a space only for remote items that have a title.
@@ -620,26 +624,25 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // means nothing is pending.
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage access first,
-        // and the request then finishes in onRequestPermissionsResult.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than PERMISSION_GRANTED asks for storage access first, and the request
+        // then finishes in onRequestPermissionsResult.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(com.mivorio.dev433056.app471224.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(j)
+                        switch(which)
                         {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                         // Declining, or any other button, drops the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingItemIndex = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The ringtone type 1, 2 or 3 doubles as the permission request code.
                             // onRequestPermissionsResult uses it to tell which sound to set, and
                             // pendingItemIndex supplies the row.
@@ -673,15 +676,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             // menu but TYPE_ALARM (4) in setRingtone and getSoundTypeName.
             switch(ringtoneType)
             {
-            case 1: // '\001'
+            case 1:
                 setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -695,11 +698,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev433056.app471224.Audio63685.PlaylistManager.action.LOAD", null, this, Audio63685_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.FILENAME", "Audio63685_playlist.json");
-        intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev433056.app471224.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -709,11 +712,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // comparison is by identity.
         if(result != null && result != ShoutcastInfo.empty())
         {
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // With a stream title, the title reads "Song", a blank line, then "Live"; otherwise it
             // is just the item title.
             if(result.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + s + s + result.getStreamTitle();
+                trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             // A non-zero status reads as online. The listener, peak, max and bitrate lines follow,
@@ -722,13 +725,13 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     .append(result.status != 0
                     ? getString(com.mivorio.dev433056.app471224.R.string.metadata_status_online)
                     : getString(com.mivorio.dev433056.app471224.R.string.metadata_status_offline))
-                    .append(s)
+                    .append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(s)
+                    Integer.valueOf(result.peakListeners))).append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(s)
+                    Integer.valueOf(result.maxListeners))).append(newline)
                     .append(getString(com.mivorio.dev433056.app471224.R.string.metadata_bitrate,
                     Integer.valueOf(result.bitrate))).toString();
         } else
@@ -791,7 +794,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         if(trackInfoView != null)
         {
-            ImageView art = (ImageView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.art);
+            ImageView art = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.art);
             if(art != null)
             {
                 art.setImageBitmap(trackInfoArt);
@@ -804,7 +807,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         // SHUFFLE is drawn in defaultColor; SEQUENTIAL and unknown modes are drawn in tintColor.
         // The shuffle case keeps the drawable already set.
-        ImageButton imagebutton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
+        ImageButton imagebutton = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
         if(imagebutton != null)
             switch(shufflemode)
             {
@@ -828,7 +831,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
      * Applies the mode to both this playlist and the service's playlist, then persists it. A null
      * or empty message shows no toast, as on the menu paths.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
         {
@@ -850,7 +853,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 serviceplaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -862,15 +865,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
     {
         // OFF is drawn in tintColor. ONE_TRACK and ALL_TRACKS end in defaultColor, and the
         // repeat-one icon marks single-track repeat.
-        ImageView imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
+        ImageView imageview = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
         if(imageview != null)
             switch(repeatmode)
             {
@@ -901,14 +904,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
      * The repeat mode goes to the service itself as well as to this playlist, and is persisted
      * under REPEAT_MODE by enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
         if(playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -918,34 +921,34 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
-        // Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). Pause shows only
-        // when flag is set and the service plays this playlist.
-        boolean playing = flag && isPlayingCurrentPlaylist();
+        // Exactly one of play and pause is visible. Pause shows only when servicePlaying is set
+        // and the service plays this playlist.
+        boolean playing = servicePlaying && isPlayingCurrentPlaylist();
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.play);
+            playButton = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(playButton != null)
             if(playing)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev433056.app471224.R.id.pause);
         if(pauseButton != null)
             if(playing)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     // Placeholder check that is always on in this build
@@ -954,17 +957,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return true;
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String uri)
     {
         // Returns false for a null or empty uri or without a bound cache service; otherwise it
         // checks for the cache file on disk.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
         // True for any uri other than the one last recorded as bad HTML. A null uri is never new.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int ringtoneType, int itemIndex)
@@ -974,16 +977,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         showConfirmDialog(getString(com.mivorio.dev433056.app471224.R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(i)
+                switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRingtoneType = -1;
                     pendingItemIndex = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // Opens the system write-settings screen for this package. The outcome returns
                     // as request code 50 in onActivityResult, and the pending values stay set
@@ -1055,17 +1058,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
-            // One Toast is reused, so quick messages replace the text instead of queuing. Duration
-            // 0 is LENGTH_SHORT.
+            // One Toast is reused, so quick messages replace the text instead of queuing.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1077,79 +1079,79 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return false;
     }
 
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
         // -1 means no colour was given. defaultColor then comes from the toolbar theme's primary
         // colour, or stays unchanged without a toolbar theme. Opaque white (0xFFFFFFFF) is also -1
         // as an int, so it cannot be passed in.
-        if(i != -1)
+        if(color != -1)
         {
-            defaultColor = i;
+            defaultColor = color;
         } else
         {
-            int j = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
-            if(j != 0)
-                defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, j));
+            int toolbarTheme = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
+                defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
         }
         // tintColor starts as defaultColor and is replaced by the toolbar theme's secondary
         // colour, with defaultColor passed as its fallback.
         tintColor = defaultColor;
-        int j = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
-        if(j != 0)
-            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, j), defaultColor);
-        ImageView imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.play);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, com.mivorio.dev433056.app471224.R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
+            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme), defaultColor);
+        ImageView imageview = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.pause);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.pause);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
+        TextView textview = findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
         if(textview != null)
             textview.setTextColor(defaultColor);
-        textview = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
+        textview = findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
         if(textview != null)
             textview.setTextColor(defaultColor);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.prev);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.prev);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.next);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.next);
         if(imageview != null)
             imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
         if(imageview != null)
             imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
+        imageview = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
         if(imageview != null)
             imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
+        textview = findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
         if(textview != null)
             textview.setTextColor(defaultColor);
     }
 
-    private void setRingtone(int i, int j)
+    private void setRingtone(int itemIndex, int ringtoneType)
     {
-        // External storage must be mounted. Every failure path shows a long toast (duration 1)
-        // instead of starting the service.
+        // External storage must be mounted. Every failure path shows a long toast instead of
+        // starting the service.
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
                 AudioItem audioitem;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(itemIndex))
+                    audioitem = playlist.getItem(itemIndex);
                 else
                     audioitem = null;
                 if(audioitem != null)
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else
-                    if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
+                    if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Only a ringtone needs a phone radio; notification and alarm sounds are
                         // allowed without one.
-                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         // The service receives the item, the playlist folder and the
@@ -1157,29 +1159,29 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev433056.app471224.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev433056.app471224.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
+            totalTimeView = findViewById(com.mivorio.dev433056.app471224.R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     // Placeholder check that is always on in this build
@@ -1188,21 +1190,21 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return true;
     }
 
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        // The playlist index moves even when nothing plays. Playback needs an adapter row at i and
-        // a bound service.
+            playlist.setCurrentIndex(index);
+        // The playlist index moves even when nothing plays. Playback needs an adapter row at index
+        // and a bound service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             // Auto-advance is off for a manually chosen track.
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev433056.app471224.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev433056.app471224.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar take the title from the service,
             // since it sets the title only while titleView is null. setTrackTitle then looks the
@@ -1214,7 +1216,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 // The service is bound with the play intent. onServiceConnected then adopts or
                 // hands over the playlist. serviceBindRequested keeps onStart from binding a
                 // second time before the connection arrives.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1222,12 +1224,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev433056.app471224.R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     // Placeholder check that is always off in this build
@@ -1241,33 +1243,33 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int ringtoneType)
     {
-        // Takes a RingtoneManager type, not a context-menu code: 1 is ringtone, 2 is notification,
-        // 4 is alarm. Any other value throws IllegalArgumentException.
-        switch(i)
+        // Takes a RingtoneManager type, not a context-menu code. Any other value throws
+        // IllegalArgumentException.
+        switch(ringtoneType)
         {
-        case 1: // '\001'
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(com.mivorio.dev433056.app471224.R.string.ringtone);
 
-        case 2: // '\002'
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(com.mivorio.dev433056.app471224.R.string.notification_sound);
 
-        case 4: // '\004'
+        case RingtoneManager.TYPE_ALARM:
             return getString(com.mivorio.dev433056.app471224.R.string.alarm_sound);
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if(titleView == null)
-            titleView = (TextView)findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
+            titleView = findViewById(com.mivorio.dev433056.app471224.R.id.track_title);
         if(titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     private void expandPlaylist()
@@ -1310,21 +1312,21 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 // Restores the position savePlaylistState stored under listIndex, or 0 when none
                 // was saved.
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int listIndex = sharedpreferences.getInt("listIndex", 0);
                 if(layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             if(pendingRefresh && playlist != null && audioService != null)
             {
-                boolean flag = playlist.hasSameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or when it is paused on a
                 // different playlist.
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !sameSource)
                     playTrack(0);
                 pendingRefresh = false;
             }
@@ -1334,7 +1336,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         // valueOf never returns null; it throws on an unknown name. The fallbacks below are
         // therefore reached only when the preferences object is null. OFF is the default when
         // nothing is stored.
@@ -1354,7 +1356,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev433056.app471224.AudioActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shufflemode == null)
@@ -1372,17 +1374,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row was fully visible, so 0 is stored to keep scrollToPosition valid.
-            if(i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION means no row was fully visible, so 0 is stored to keep scrollToPosition
+            // valid.
+            if(listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         // The player state is stored by enum name, and the current index is stored
@@ -1404,7 +1407,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings grant, so writing counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking()
@@ -1413,16 +1416,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports
-        // none.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports none.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction()
@@ -1431,7 +1433,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         // onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else
         {
@@ -1442,14 +1444,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
+            seekBar = findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1458,7 +1460,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     private void updateSeekBar()
     {
         // Looked up on every call, because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev433056.app471224.R.id.seekbar);
         if(seekBar != null)
         {
             // The bar is enabled, and its listener attached, only when the service plays this
@@ -1472,19 +1474,19 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
-                    if(i != -1)
+                    int position = audioService.getCurrentPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int j = audioService.getDuration();
-                    if(j != -1)
-                        setTotalTime(TimeFormatter.format(j));
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
+                        setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
                     if(audioService.isPlaying())
@@ -1496,16 +1498,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int k, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags act; progress set from code arrives with fromUser false.
                         // A seek is sent only for this playlist, while the time label follows the
                         // drag either way.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingCurrentPlaylist())
-                                audioService.seekTo(k);
-                            setCurrentTime(TimeFormatter.format(k));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1545,12 +1547,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if(i >= 0)
+        if(position >= 0)
         {
             // Negative positions are ignored.
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1626,11 +1628,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings request. Once writing is allowed, the pending request continues
         // to the storage permission check; if it is still not allowed, the request is dropped.
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(pendingRingtoneType != -1 && pendingItemIndex != -1)
@@ -1640,7 +1642,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 pendingRingtoneType = -1;
                 pendingItemIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1696,7 +1698,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == com.mivorio.dev433056.app471224.R.id.next)
@@ -1713,7 +1715,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == com.mivorio.dev433056.app471224.R.id.indicator_shuffle)
@@ -1806,12 +1808,12 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                             intent.putExtra("android.intent.extra.TEXT", s1);
                         } else
                         {
-                            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if(intent != null)
@@ -1986,37 +1988,37 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         super.onCreate(bundle);
         setToolbarTitle(com.mivorio.dev433056.app471224.R.string.Audio63685_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
+        ViewStub viewstub = findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(com.mivorio.dev433056.app471224.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
-            // finds it as R.id.music_controls.
-            viewstub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady finds
+            // it as R.id.music_controls.
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.play);
+            playButton = findViewById(com.mivorio.dev433056.app471224.R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev433056.app471224.R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.prev);
+        ImageButton button = findViewById(com.mivorio.dev433056.app471224.R.id.prev);
         if(button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.next);
+        button = findViewById(com.mivorio.dev433056.app471224.R.id.next);
         if(button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
+        button = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_shuffle);
         if(button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
+        button = findViewById(com.mivorio.dev433056.app471224.R.id.indicator_repeat);
         if(button != null)
             button.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(com.mivorio.dev433056.app471224.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev433056.app471224.R.id.recycler);
         // recyclerView is used without a null check here and in several handlers, so the layout
         // must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2024,16 +2026,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         recyclerView.setLayoutManager(layoutManager);
         if(themeId == -1)
             themeId = ActivityResources.getThemeId(this);
-        boolean flag1;
+        boolean trackInfoRestored;
         if(bundle != null)
         {
-            // flag1 becomes true when the track-info dialog was open or its fetch was still
-            // pending when state was saved.
-            boolean flag = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // trackInfoRestored becomes true when the track-info dialog was open or its fetch was
+            // still pending when state was saved.
+            boolean wasShowing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState exactly.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            flag1 = pendingTrackItem != null ? true : flag;
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
+            trackInfoRestored = pendingTrackItem != null ? true : wasShowing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2049,7 +2051,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            trackInfoRestored = false;
         }
         pendingRefresh = false;
         // While the manager is still loading, its broadcast will set the playlist, so only the
@@ -2062,7 +2064,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, passed as the saved playlist's max age. 0 is passed
                 // when the track-info dialog was showing or being fetched before recreation.
-                loadPlaylist(!showingTrackInfo && !flag1 ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
             } else
             {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
@@ -2086,9 +2088,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             if(Audio63685_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev433056.app471224.R.id.contentAdLayout));
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadAd(this, findViewById(com.mivorio.dev433056.app471224.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -2096,34 +2098,34 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
         // Dialog ids: 2 is the track info, 3 is the progress shown while it is fetched.
-        switch(i)
+        switch(id)
         {
-        case 2: // '\002'
+        case 2:
             // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is not
             // restored after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev433056.app471224.R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
-        case 3: // '\003'
+        case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             dialog = progressdialog;
             progressdialog.setMessage(getString(com.mivorio.dev433056.app471224.R.string.getting_track_info));
@@ -2147,7 +2149,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2158,17 +2160,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(com.mivorio.dev433056.app471224.R.menu.audio_list_options_menu, menu);
-        // The share item always shows as an action (2, SHOW_AS_ACTION_ALWAYS), or is removed when
-        // sharing is off.
+        // The share item always shows as an action, or is removed when sharing is off.
         if(shareMenuEnabled)
         {
             MenuItem menuitem = menu.findItem(com.mivorio.dev433056.app471224.R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.mivorio.dev433056.app471224.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2300,7 +2301,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
 
         case com.mivorio.dev433056.app471224.R.id.goto_current_track:
             // Always reports that there is no current track.
-            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2322,17 +2323,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             // Each section is shown only when its text is non-empty; its heading and divider are
-            // hidden with it (8 is GONE).
+            // hidden with it.
             if(showingTrackInfo && trackInfoView != null)
             {
                 showArt();
-                TextView textview = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.title_text);
+                TextView textview = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.title_text);
                 if(textview != null)
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                         textview.setText(trackInfoTitle);
@@ -2340,110 +2341,110 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         textview.setText(getString(com.mivorio.dev433056.app471224.R.string.track_has_no_title));
                 View heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_heading);
                 View line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_line);
-                TextView text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_text);
+                TextView text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_text);
+                text = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoDescription);
-                        text.setVisibility(0);
-                        final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.scrollview);
+                        text.setVisibility(View.VISIBLE);
+                        final ScrollView scrollview = trackInfoView.findViewById(com.mivorio.dev433056.app471224.R.id.scrollview);
                         // Posted, so the saved scroll offset is applied after the new text is laid
                         // out.
                         if(scrollview != null)
@@ -2459,15 +2460,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // Starts the fetch for the item chosen in the context menu. Each task reports through
             // its helper, which closes this progress dialog and opens dialog 2 or shows an error.
@@ -2590,29 +2591,29 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
-        case 1: // '\001'
+        case 1:
             // Request codes 1 to 3 come from requestSetSound. Only a granted first permission sets
             // the sound for the pending row.
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2: // '\002'
-            if(ai.length > 0 && ai[0] == 0)
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3: // '\003'
-            if(ai.length > 0 && ai[0] == 0)
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Cleared for every result, including codes handled by the superclass.
@@ -2700,11 +2701,11 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
         if(!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service. The START action and
-            // player type travel with the bind intent.
+            // BIND_AUTO_CREATE makes binding create the service. The START action and player type
+            // travel with the bind intent.
             Intent intent = new Intent("com.mivorio.dev433056.app471224.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev433056.app471224.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and released in onStop; the null checks
         // prevent double registration.
@@ -2785,18 +2786,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor)
     {
         // -1 means no swatch colour, so the controls' background is left as it was. The theme
-        // colours are still applied from j.
-        if(i != -1)
+        // colours are still applied from titleColor.
+        if(swatchColor != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
+            toolbarColor = swatchColor;
+            LinearLayout linearlayout = findViewById(com.mivorio.dev433056.app471224.R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(titleColor);
     }
 
     @Override
