@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 1 enables adjustWidth, 2 enables adjustHeight, 3 enables both,
         // and the default 0 enables neither.
         this.adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;

@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Index 0 of the styleable holds the duration; when the attribute is absent the 300
         // default is kept.
-        final TypedArray a = context.obtainStyledAttributes(attributes, Styleables.Attrs.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // Recycle only after every value has been read; the TypedArray cannot be used afterwards.
         a.recycle();

@@ -54,7 +54,7 @@ final class TrackInfoListener implements InfoListener {
 
     private void onOwnerTrackInfo(TrackData track) {
         // Close the "fetching track info" dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio63687.DIALOG_TRACK_INFO_LOADING);
         owner.showFetchTrackInfoErrorIfNeeded();
         if (track != null) { // Got some track info
           owner.trackInfoTitle = item.title;
@@ -69,7 +69,7 @@ final class TrackInfoListener implements InfoListener {
           owner.showingTrackInfo = true;
           owner.cancelTrackInfoFetch();
           // Show the track info dialog
-          owner.showDialog(2);
+          owner.showDialog(Audio63687.DIALOG_TRACK_INFO);
         } else { 
           // Just display title, etc.
           owner.trackInfoTitle = item.title;
@@ -82,7 +82,7 @@ final class TrackInfoListener implements InfoListener {
           owner.showingTrackInfo = true;
           owner.cancelTrackInfoFetch();
           // Show the track info dialog
-          owner.showDialog(2);
+          owner.showDialog(Audio63687.DIALOG_TRACK_INFO);
         }
     }
 }
