@@ -3587,7 +3587,7 @@ public class Audio63686
 					if( isDifferentFromLastHtml(trackItem.uri) )
 					{
 						pendingTrackItem = trackItem;
-						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio63686$16(this, trackItem));
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new StreamInfoCallback(this, trackItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(
 							new String [] { trackItem.uri });
@@ -3596,13 +3596,13 @@ public class Audio63686
 					{
 						// The uri matches lastTrackInfoHtml, so the basic info is shown with no
 						// new fetch.
-						handler.post(new Audio63686$18(this, trackItem));
+						handler.post(new BasicTrackInfoRunnable(this, trackItem));
 					}
 				}
 				else
 				{
 					pendingTrackItem = trackItem;
-					InfoListener infoListener = new Audio63686$17(this, trackItem);
+					InfoListener infoListener = new TrackDataListener(this, trackItem);
 					// Assets are read through a file descriptor, and other uris by the remote
 					// task.
 					if( trackItem.isAsset() )
@@ -3632,7 +3632,7 @@ public class Audio63686
 							{
 								// Posted because this runs while the dialog is being prepared.
 								handler.post(
-										new Audio63686$18(this, trackItem));
+										new BasicTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -3766,7 +3766,7 @@ public class Audio63686
 	}
 
 	/*
-	 *	Live result of the Shoutcast status page (Audio63686$16)
+	 *	Live result of the Shoutcast status page (StreamInfoCallback)
 	 */
 	void getTrackInfoFromStream(AudioItem item, ShoutcastInfo info)
 	{

@@ -4,11 +4,11 @@ package com.mivorio.dev433056.app471224;
  * Shows the Track Info dialog with only the item's title and description; artist, album, year and
  * Shoutcast stay blank.
  */
-final class Audio63686$18 implements Runnable {
+final class BasicTrackInfoRunnable implements Runnable {
 	final Audio63686 outer;
 	final AudioItem item;
 
-	Audio63686$18 (final Audio63686 audio, final AudioItem item) {
+	BasicTrackInfoRunnable (final Audio63686 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio63686$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 	final Audio63686 outer;
 
-	Audio63686$19 (final Audio63686 audio) {
+	TrackInfoErrorRunnable (final Audio63686 audio) {
 		this.outer = audio;
 	}
 

@@ -4,11 +4,11 @@ package com.mivorio.dev433056.app471224;
  * Fills and shows the Track Info dialog. A null trackInfo still shows the dialog, with artist,
  * album and year left blank.
  */
-final class Audio63686$17 implements InfoListener {
+final class TrackDataListener implements InfoListener {
 	final Audio63686 outer;
 	final AudioItem item;
 
-	Audio63686$17 (final Audio63686 audio, final AudioItem item) {
+	TrackDataListener (final Audio63686 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

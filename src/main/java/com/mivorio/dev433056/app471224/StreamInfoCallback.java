@@ -3,11 +3,11 @@ package com.mivorio.dev433056.app471224;
 /**
  * Receives streamed data for one item and passes it to the outer activity to extract track info.
  */
-final class Audio63686$16 implements HtmlFetchTask.ResultCallback {
+final class StreamInfoCallback implements HtmlFetchTask.ResultCallback {
 	final Audio63686 outer;
 	final AudioItem item;
 
-	Audio63686$16 (final Audio63686 audio, final AudioItem item) {
+	StreamInfoCallback (final Audio63686 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -27,12 +27,12 @@ final class Audio63686$16 implements HtmlFetchTask.ResultCallback {
 			case -1:
 				outer.lastTrackInfoHtml = html;
 				// Show the basic info instead
-				outer.runOnUiThread(new Audio63686$18(outer, item));
+				outer.runOnUiThread(new BasicTrackInfoRunnable(outer, item));
 				break;
 			// Other error codes end the fetch and tell the user
 			default:
 				outer.dismissPlayerProgress();
-				outer.runOnUiThread(new Audio63686$19(outer));
+				outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 				break;
 		}
 	}
