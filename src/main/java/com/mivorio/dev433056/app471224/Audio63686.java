@@ -64,8 +64,8 @@ public class Audio63686
 	private static final int THEME_RESOURCE_UNLOADED = -1;
 	int themeResourceId = THEME_RESOURCE_UNLOADED;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	// Context menu groups
 	private static final int MENU_ITEM_RINGTONE = 1;

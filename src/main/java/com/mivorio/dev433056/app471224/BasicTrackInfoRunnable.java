@@ -15,7 +15,7 @@ final class BasicTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio63686.DIALOG_TRACK_INFO_PROGRESS);
 		outer.dismissPlayerProgress();
 		outer.changeDialogColoursForTrackInfo();
 		
@@ -30,6 +30,6 @@ final class BasicTrackInfoRunnable implements Runnable {
 		// Show the Track Info dialog
 		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio63686.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,13 +19,13 @@ final class StreamInfoCallback implements HtmlFetchTask.ResultCallback {
 	}
 			
 	@Override
-	public final void onError(String html, int errorMsg) {
-		// Only codes -3 and -1 keep the returned HTML; all other codes leave lastTrackInfoHtml
-		// unchanged.
-		switch (errorMsg) {
-			case -3:
-			case -1:
-				outer.lastTrackInfoHtml = html;
+	public final void onError(String uri, int reason) {
+		// Only NOT_HTML and NO_STATUS keep the stream's uri; all other reasons leave
+		// lastTrackInfoHtml unchanged.
+		switch (reason) {
+			case HtmlFetchTask.NOT_HTML:
+			case HtmlFetchTask.NO_STATUS:
+				outer.lastTrackInfoHtml = uri;
 				// Show the basic info instead
 				outer.runOnUiThread(new BasicTrackInfoRunnable(outer, item));
 				break;

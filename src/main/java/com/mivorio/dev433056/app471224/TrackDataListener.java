@@ -16,7 +16,7 @@ final class TrackDataListener implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackData trackInfo) {
 		// Set the values to show on the Track Info dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio63686.DIALOG_TRACK_INFO_PROGRESS);
 		outer.dismissPlayerProgress();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -36,6 +36,6 @@ final class TrackDataListener implements InfoListener {
 		// Set before showDialog so the dialog is prepared in track-info mode.
 		outer.showingTrackInfo = true;
 		outer.changeDialogColoursForTrackInfo();
-		outer.showDialog(2);
+		outer.showDialog(Audio63686.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev433056.app471224;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched.
+ * Closes the progress dialog and tells the user that track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio63686 outer;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio63686.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
