@@ -1,6 +1,7 @@
 package com.mivorio.dev433056.app471224;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1697,7 +1699,7 @@ public class Audio63686
 		// Before the options menu exists there is no item to animate. startProgressOnReady carries
 		// the request over to onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -1709,7 +1711,7 @@ public class Audio63686
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -3050,12 +3052,12 @@ public class Audio63686
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3288,9 +3290,9 @@ public class Audio63686
 						LayoutInflater.from(Audio63686.this).inflate(R.layout.audio_track_info, null);
 
 				dialog =
-						new android.support.v7.app.c.a(Audio63686.this).a()
-										.a(trackInfoView)
-										.a(new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(Audio63686.this).setCancelable(true)
+										.setView(trackInfoView)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which)
@@ -3300,7 +3302,7 @@ public class Audio63686
 												showingTrackInfo = false;
 											}
 										})
-										.a(new DialogInterface.OnCancelListener()
+										.setOnCancelListener(new DialogInterface.OnCancelListener()
 										{
 											@Override
 											public void onCancel(DialogInterface dialog)
@@ -3308,7 +3310,7 @@ public class Audio63686
 												showingTrackInfo = false;
 											}
 										})
-										.b();
+										.create();
 
 				changeDialogColoursForTrackInfo();
 				break;
