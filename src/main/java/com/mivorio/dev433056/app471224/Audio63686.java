@@ -162,7 +162,7 @@ public class Audio63686
 	/**
 	 * Phase of the blink: true shows the time text on the next tick, false hides it.
 	 */
-	private boolean handlerReady = false; // blink on/off state
+	private boolean showTimeOnNextTick = false; // blink on/off state
 
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -314,7 +314,7 @@ public class Audio63686
 			if( currentTimeView != null )
 			{
 				// On / off processing
-				if( handlerReady )
+				if( showTimeOnNextTick )
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -325,7 +325,7 @@ public class Audio63686
 
 				// Each tick flips the phase, so the time text is shown and hidden on alternate
 				// ticks.
-				handlerReady = !handlerReady;
+				showTimeOnNextTick = !showTimeOnNextTick;
 			}
 		}
 
@@ -383,11 +383,11 @@ public class Audio63686
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio63686_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControls.inflate();
 			if (musicControlsView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class Audio63686
 		// Play, pause, other buttons
 		if( playButton == null )
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if( playButton != null )
 		{
@@ -407,39 +407,39 @@ public class Audio63686
 
 		if( pauseButton == null )
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if( pauseButton != null )
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if( previousButton != null )
 		{
 			previousButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if( nextButton != null )
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if( shuffleButton != null )
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if( repeatButton != null )
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Row count changes do not resize the list view.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -461,7 +461,7 @@ public class Audio63686
 			lastTrackInfoHtml =
 					savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem =
-					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress counts as restoring track info even if the dialog was not yet
 			// showing.
 			handleSaveState = (pendingTrackItem != null) ? true : showingTrackInfo;
@@ -569,7 +569,7 @@ public class Audio63686
 		// Media volume...
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// Check and store display rotation...
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -928,7 +928,7 @@ public class Audio63686
 		{
 			toolbarColor = swatchHexRGB;
 
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -966,47 +966,47 @@ public class Audio63686
 					ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if( playView != null )
 		{
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if( pauseView != null )
 		{
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if( trackTitle != null )
 		{
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if( timeCurrent != null )
 		{
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if( prevView != null )
 		{
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if( nextView != null )
 		{
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if( shuffleView != null )
 		{
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if( repeatView != null )
 		{
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if( timeTotal != null )
 		{
 			timeTotal.setTextColor(activeColor);
@@ -1142,7 +1142,7 @@ public class Audio63686
 				// step.
 				menu.add(MENU_ITEM_TRACK_INFO,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1156,7 +1156,7 @@ public class Audio63686
 				// Needs telephony. setItemAs checks again before setting a ringtone.
 				menu.add(MENU_ITEM_RINGTONE,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
@@ -1165,7 +1165,7 @@ public class Audio63686
 			{
 				menu.add(MENU_ITEM_NOTIFICATION_SOUND,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
@@ -1174,7 +1174,7 @@ public class Audio63686
 			{
 				menu.add(MENU_ITEM_ALARM_SOUND,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
@@ -1183,7 +1183,7 @@ public class Audio63686
 			{
 				menu.add(MENU_ITEM_SHARE,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 
@@ -1244,12 +1244,12 @@ public class Audio63686
 								getString(R.string.listening_to, ActivityResources.getAppName(Audio63686.this, themeResourceId));
 					}
 
-					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("text/plain");
-					i.putExtra(
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(
 							android.content.Intent.EXTRA_TEXT,
 							sharePrompt);
-					startActivity(i);
+					startActivity(shareIntent);
 				}
 				handled = true;
 				break;
@@ -1483,7 +1483,7 @@ public class Audio63686
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator =
-				(ImageButton)findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 
 		if( shuffleIndicator != null )
 		{
@@ -1574,7 +1574,7 @@ public class Audio63686
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if( repeatIndicator != null )
 		{
@@ -1742,7 +1742,7 @@ public class Audio63686
 	{
 		if( seekBar == null )
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if( seekBar != null )
 		{
@@ -1758,7 +1758,7 @@ public class Audio63686
 	private void initSeekBar()
 	{
 		// Looked up every time, because onStop clears the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if( seekBar != null )
 		{
@@ -1891,7 +1891,7 @@ public class Audio63686
 		// Play
 		if( playButton == null )
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if( playButton != null )
 		{
@@ -1908,7 +1908,7 @@ public class Audio63686
 		// Pause
 		if( pauseButton == null )
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if( pauseButton != null )
 		{
@@ -1927,7 +1927,7 @@ public class Audio63686
 	{
 		if( totalTimeView == null )
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if( totalTimeView != null )
 		{
@@ -1939,7 +1939,7 @@ public class Audio63686
 	{
 		if( currentTimeView == null )
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if( currentTimeView != null )
 		{
@@ -1953,7 +1953,7 @@ public class Audio63686
 		statusText = text;
 		if( titleView == null )
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if( titleView != null )
 		{
@@ -2177,7 +2177,7 @@ public class Audio63686
 				(PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null )
 		{
-			itemToPlay = (AudioItem)adapter.getItem(trackIndex);
+			itemToPlay = adapter.getItem(trackIndex);
 		}
 
 		if( itemToPlay != null )
@@ -2999,7 +2999,7 @@ public class Audio63686
 		boolean canWrite;
 
 		// Before API 23, writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -3362,7 +3362,7 @@ public class Audio63686
 				TextView textView;
 				View view;
 
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if( textView != null )
 				{
 					if( trackInfoTitle != null &&
@@ -3379,7 +3379,7 @@ public class Audio63686
 				// Artist
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if( trackInfoArtist != null &&
 						trackInfoArtist.length() > 0 )
 				{
@@ -3416,7 +3416,7 @@ public class Audio63686
 				// Album
 				view = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if( trackInfoAlbum != null &&
 						trackInfoAlbum.length() > 0 )
 				{
@@ -3453,7 +3453,7 @@ public class Audio63686
 				// Year
 				view = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if( trackInfoYear != null &&
 						trackInfoYear.length() > 0 )
 				{
@@ -3490,7 +3490,7 @@ public class Audio63686
 				// Shoutcast
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if( trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0 )
 				{
@@ -3527,7 +3527,7 @@ public class Audio63686
 				// Description
 				view = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if( trackInfoDescription != null &&
 						trackInfoDescription.length() > 0 )
 				{
@@ -3543,7 +3543,7 @@ public class Audio63686
 					{
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if( scrollView != null )
 						{
 							// Posted so the scroll happens after layout, when the content height
@@ -3665,19 +3665,19 @@ public class Audio63686
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastHtml(String uri)
 	{
 		boolean different;
 
 		// A null uri never counts as different.
 		different =
-				((html != null) &&
-				!html.equals(lastTrackInfoHtml));
+				((uri != null) &&
+				!uri.equals(lastTrackInfoHtml));
 
 		return(different);
 	}
 
-	private void showTrackInfo(final AudioItem currentSeekItem, final ShoutcastInfo shoutcastInfo)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// Clear task state first, since this runs from task callbacks.
 		trackInfoTask = null;
@@ -3706,13 +3706,13 @@ public class Audio63686
 								if( shoutcastInfo.getStreamTitle().length() > 0 )
 								{
 									trackInfoTitle =
-											currentSeekItem.title + newLine + newLine +
+											item.title + newLine + newLine +
 											shoutcastInfo.getStreamTitle();
 								}
 								else
 								{
 									trackInfoTitle =
-											currentSeekItem.title;
+											item.title;
 								}
 
 								// Any nonzero status shows as online.
@@ -3740,7 +3740,7 @@ public class Audio63686
 							{
 
 								trackInfoTitle =
-										currentSeekItem.title;
+										item.title;
 								trackInfoShoutcast =
 										"";
 							}
@@ -3754,14 +3754,14 @@ public class Audio63686
 							trackInfoYear =
 									"";
 							trackInfoDescription =
-									currentSeekItem.description;
+									item.description;
 
 							// New info starts scrolled to the top.
 							trackInfoScrollY = 0;
 
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isDifferentFromLastHtml(currentSeekItem.uri);
+							isDifferentFromLastHtml(item.uri);
 						}
 					});
 		}
@@ -3991,7 +3991,7 @@ public class Audio63686
 			if( activity.playlist == null ||
 					activity.cacheService == null )
 			{
-				return(new Boolean(rerenderCache));
+				return(Boolean.valueOf(rerenderCache));
 			}
 
 			cacheEnabled = AppPrefs.isStorageAvailable();
@@ -4107,7 +4107,7 @@ public class Audio63686
 				}
 			}
 
-			return(new Boolean(rerenderCache));
+			return(Boolean.valueOf(rerenderCache));
 		}
 
 		@Override
