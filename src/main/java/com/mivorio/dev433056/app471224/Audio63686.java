@@ -1,6 +1,7 @@
 package com.mivorio.dev433056.app471224;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,8 +66,8 @@ public class Audio63686
 	private static final int THEME_RESOURCE_UNLOADED = -1;
 	int themeResourceId = THEME_RESOURCE_UNLOADED;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	// Context menu groups
 	private static final int MENU_ITEM_RINGTONE = 1;
@@ -160,7 +162,7 @@ public class Audio63686
 	/**
 	 * Phase of the blink: true shows the time text on the next tick, false hides it.
 	 */
-	private boolean handlerReady = false; // blink on/off state
+	private boolean showTimeOnNextTick = false; // blink on/off state
 
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -312,7 +314,7 @@ public class Audio63686
 			if( currentTimeView != null )
 			{
 				// On / off processing
-				if( handlerReady )
+				if( showTimeOnNextTick )
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -323,7 +325,7 @@ public class Audio63686
 
 				// Each tick flips the phase, so the time text is shown and hidden on alternate
 				// ticks.
-				handlerReady = !handlerReady;
+				showTimeOnNextTick = !showTimeOnNextTick;
 			}
 		}
 
@@ -381,11 +383,11 @@ public class Audio63686
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio63686_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControls.inflate();
 			if (musicControlsView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -396,7 +398,7 @@ public class Audio63686
 		// Play, pause, other buttons
 		if( playButton == null )
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if( playButton != null )
 		{
@@ -405,39 +407,39 @@ public class Audio63686
 
 		if( pauseButton == null )
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if( pauseButton != null )
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if( previousButton != null )
 		{
 			previousButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if( nextButton != null )
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if( shuffleButton != null )
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if( repeatButton != null )
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Row count changes do not resize the list view.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -459,7 +461,7 @@ public class Audio63686
 			lastTrackInfoHtml =
 					savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem =
-					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress counts as restoring track info even if the dialog was not yet
 			// showing.
 			handleSaveState = (pendingTrackItem != null) ? true : showingTrackInfo;
@@ -567,7 +569,7 @@ public class Audio63686
 		// Media volume...
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// Check and store display rotation...
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -926,7 +928,7 @@ public class Audio63686
 		{
 			toolbarColor = swatchHexRGB;
 
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -964,47 +966,47 @@ public class Audio63686
 					ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if( playView != null )
 		{
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if( pauseView != null )
 		{
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if( trackTitle != null )
 		{
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if( timeCurrent != null )
 		{
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if( prevView != null )
 		{
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if( nextView != null )
 		{
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if( shuffleView != null )
 		{
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if( repeatView != null )
 		{
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if( timeTotal != null )
 		{
 			timeTotal.setTextColor(activeColor);
@@ -1140,7 +1142,7 @@ public class Audio63686
 				// step.
 				menu.add(MENU_ITEM_TRACK_INFO,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1154,7 +1156,7 @@ public class Audio63686
 				// Needs telephony. setItemAs checks again before setting a ringtone.
 				menu.add(MENU_ITEM_RINGTONE,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
@@ -1163,7 +1165,7 @@ public class Audio63686
 			{
 				menu.add(MENU_ITEM_NOTIFICATION_SOUND,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
@@ -1172,7 +1174,7 @@ public class Audio63686
 			{
 				menu.add(MENU_ITEM_ALARM_SOUND,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
@@ -1181,7 +1183,7 @@ public class Audio63686
 			{
 				menu.add(MENU_ITEM_SHARE,
 						location,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 
@@ -1242,12 +1244,12 @@ public class Audio63686
 								getString(R.string.listening_to, ActivityResources.getAppName(Audio63686.this, themeResourceId));
 					}
 
-					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("text/plain");
-					i.putExtra(
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(
 							android.content.Intent.EXTRA_TEXT,
 							sharePrompt);
-					startActivity(i);
+					startActivity(shareIntent);
 				}
 				handled = true;
 				break;
@@ -1481,7 +1483,7 @@ public class Audio63686
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator =
-				(ImageButton)findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 
 		if( shuffleIndicator != null )
 		{
@@ -1572,7 +1574,7 @@ public class Audio63686
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if( repeatIndicator != null )
 		{
@@ -1697,7 +1699,7 @@ public class Audio63686
 		// Before the options menu exists there is no item to animate. startProgressOnReady carries
 		// the request over to onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -1709,7 +1711,7 @@ public class Audio63686
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -1740,7 +1742,7 @@ public class Audio63686
 	{
 		if( seekBar == null )
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if( seekBar != null )
 		{
@@ -1756,7 +1758,7 @@ public class Audio63686
 	private void initSeekBar()
 	{
 		// Looked up every time, because onStop clears the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if( seekBar != null )
 		{
@@ -1889,7 +1891,7 @@ public class Audio63686
 		// Play
 		if( playButton == null )
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if( playButton != null )
 		{
@@ -1906,7 +1908,7 @@ public class Audio63686
 		// Pause
 		if( pauseButton == null )
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if( pauseButton != null )
 		{
@@ -1925,7 +1927,7 @@ public class Audio63686
 	{
 		if( totalTimeView == null )
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if( totalTimeView != null )
 		{
@@ -1937,7 +1939,7 @@ public class Audio63686
 	{
 		if( currentTimeView == null )
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if( currentTimeView != null )
 		{
@@ -1951,7 +1953,7 @@ public class Audio63686
 		statusText = text;
 		if( titleView == null )
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if( titleView != null )
 		{
@@ -2175,7 +2177,7 @@ public class Audio63686
 				(PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null )
 		{
-			itemToPlay = (AudioItem)adapter.getItem(trackIndex);
+			itemToPlay = adapter.getItem(trackIndex);
 		}
 
 		if( itemToPlay != null )
@@ -2997,7 +2999,7 @@ public class Audio63686
 		boolean canWrite;
 
 		// Before API 23, writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -3050,12 +3052,12 @@ public class Audio63686
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3288,9 +3290,9 @@ public class Audio63686
 						LayoutInflater.from(Audio63686.this).inflate(R.layout.audio_track_info, null);
 
 				dialog =
-						new android.support.v7.app.c.a(Audio63686.this).a()
-										.a(trackInfoView)
-										.a(new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(Audio63686.this).setCancelable(true)
+										.setView(trackInfoView)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which)
@@ -3300,7 +3302,7 @@ public class Audio63686
 												showingTrackInfo = false;
 											}
 										})
-										.a(new DialogInterface.OnCancelListener()
+										.setOnCancelListener(new DialogInterface.OnCancelListener()
 										{
 											@Override
 											public void onCancel(DialogInterface dialog)
@@ -3308,7 +3310,7 @@ public class Audio63686
 												showingTrackInfo = false;
 											}
 										})
-										.b();
+										.create();
 
 				changeDialogColoursForTrackInfo();
 				break;
@@ -3360,7 +3362,7 @@ public class Audio63686
 				TextView textView;
 				View view;
 
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if( textView != null )
 				{
 					if( trackInfoTitle != null &&
@@ -3377,7 +3379,7 @@ public class Audio63686
 				// Artist
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if( trackInfoArtist != null &&
 						trackInfoArtist.length() > 0 )
 				{
@@ -3414,7 +3416,7 @@ public class Audio63686
 				// Album
 				view = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if( trackInfoAlbum != null &&
 						trackInfoAlbum.length() > 0 )
 				{
@@ -3451,7 +3453,7 @@ public class Audio63686
 				// Year
 				view = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if( trackInfoYear != null &&
 						trackInfoYear.length() > 0 )
 				{
@@ -3488,7 +3490,7 @@ public class Audio63686
 				// Shoutcast
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if( trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0 )
 				{
@@ -3525,7 +3527,7 @@ public class Audio63686
 				// Description
 				view = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if( trackInfoDescription != null &&
 						trackInfoDescription.length() > 0 )
 				{
@@ -3541,7 +3543,7 @@ public class Audio63686
 					{
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if( scrollView != null )
 						{
 							// Posted so the scroll happens after layout, when the content height
@@ -3587,7 +3589,7 @@ public class Audio63686
 					if( isDifferentFromLastHtml(trackItem.uri) )
 					{
 						pendingTrackItem = trackItem;
-						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio63686$16(this, trackItem));
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new StreamInfoCallback(this, trackItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(
 							new String [] { trackItem.uri });
@@ -3596,13 +3598,13 @@ public class Audio63686
 					{
 						// The uri matches lastTrackInfoHtml, so the basic info is shown with no
 						// new fetch.
-						handler.post(new Audio63686$18(this, trackItem));
+						handler.post(new BasicTrackInfoRunnable(this, trackItem));
 					}
 				}
 				else
 				{
 					pendingTrackItem = trackItem;
-					InfoListener infoListener = new Audio63686$17(this, trackItem);
+					InfoListener infoListener = new TrackDataListener(this, trackItem);
 					// Assets are read through a file descriptor, and other uris by the remote
 					// task.
 					if( trackItem.isAsset() )
@@ -3632,7 +3634,7 @@ public class Audio63686
 							{
 								// Posted because this runs while the dialog is being prepared.
 								handler.post(
-										new Audio63686$18(this, trackItem));
+										new BasicTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -3663,19 +3665,19 @@ public class Audio63686
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastHtml(String uri)
 	{
 		boolean different;
 
 		// A null uri never counts as different.
 		different =
-				((html != null) &&
-				!html.equals(lastTrackInfoHtml));
+				((uri != null) &&
+				!uri.equals(lastTrackInfoHtml));
 
 		return(different);
 	}
 
-	private void showTrackInfo(final AudioItem currentSeekItem, final ShoutcastInfo shoutcastInfo)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// Clear task state first, since this runs from task callbacks.
 		trackInfoTask = null;
@@ -3704,13 +3706,13 @@ public class Audio63686
 								if( shoutcastInfo.getStreamTitle().length() > 0 )
 								{
 									trackInfoTitle =
-											currentSeekItem.title + newLine + newLine +
+											item.title + newLine + newLine +
 											shoutcastInfo.getStreamTitle();
 								}
 								else
 								{
 									trackInfoTitle =
-											currentSeekItem.title;
+											item.title;
 								}
 
 								// Any nonzero status shows as online.
@@ -3738,7 +3740,7 @@ public class Audio63686
 							{
 
 								trackInfoTitle =
-										currentSeekItem.title;
+										item.title;
 								trackInfoShoutcast =
 										"";
 							}
@@ -3752,21 +3754,21 @@ public class Audio63686
 							trackInfoYear =
 									"";
 							trackInfoDescription =
-									currentSeekItem.description;
+									item.description;
 
 							// New info starts scrolled to the top.
 							trackInfoScrollY = 0;
 
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isDifferentFromLastHtml(currentSeekItem.uri);
+							isDifferentFromLastHtml(item.uri);
 						}
 					});
 		}
 	}
 
 	/*
-	 *	Live result of the Shoutcast status page (Audio63686$16)
+	 *	Live result of the Shoutcast status page (StreamInfoCallback)
 	 */
 	void getTrackInfoFromStream(AudioItem item, ShoutcastInfo info)
 	{
@@ -3989,7 +3991,7 @@ public class Audio63686
 			if( activity.playlist == null ||
 					activity.cacheService == null )
 			{
-				return(new Boolean(rerenderCache));
+				return(Boolean.valueOf(rerenderCache));
 			}
 
 			cacheEnabled = AppPrefs.isStorageAvailable();
@@ -4105,7 +4107,7 @@ public class Audio63686
 				}
 			}
 
-			return(new Boolean(rerenderCache));
+			return(Boolean.valueOf(rerenderCache));
 		}
 
 		@Override

@@ -3,11 +3,11 @@ package com.mivorio.dev433056.app471224;
 /**
  * Receives streamed data for one item and passes it to the outer activity to extract track info.
  */
-final class Audio63686$16 implements HtmlFetchTask.ResultCallback {
+final class StreamInfoCallback implements HtmlFetchTask.ResultCallback {
 	final Audio63686 outer;
 	final AudioItem item;
 
-	Audio63686$16 (final Audio63686 audio, final AudioItem item) {
+	StreamInfoCallback (final Audio63686 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -19,20 +19,20 @@ final class Audio63686$16 implements HtmlFetchTask.ResultCallback {
 	}
 			
 	@Override
-	public final void onError(String html, int errorMsg) {
-		// Only codes -3 and -1 keep the returned HTML; all other codes leave lastTrackInfoHtml
-		// unchanged.
-		switch (errorMsg) {
-			case -3:
-			case -1:
-				outer.lastTrackInfoHtml = html;
+	public final void onError(String uri, int reason) {
+		// Only NOT_HTML and NO_STATUS keep the stream's uri; all other reasons leave
+		// lastTrackInfoHtml unchanged.
+		switch (reason) {
+			case HtmlFetchTask.NOT_HTML:
+			case HtmlFetchTask.NO_STATUS:
+				outer.lastTrackInfoHtml = uri;
 				// Show the basic info instead
-				outer.runOnUiThread(new Audio63686$18(outer, item));
+				outer.runOnUiThread(new BasicTrackInfoRunnable(outer, item));
 				break;
 			// Other error codes end the fetch and tell the user
 			default:
 				outer.dismissPlayerProgress();
-				outer.runOnUiThread(new Audio63686$19(outer));
+				outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 				break;
 		}
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev433056.app471224;
  * Fills and shows the Track Info dialog. A null trackInfo still shows the dialog, with artist,
  * album and year left blank.
  */
-final class Audio63686$17 implements InfoListener {
+final class TrackDataListener implements InfoListener {
 	final Audio63686 outer;
 	final AudioItem item;
 
-	Audio63686$17 (final Audio63686 audio, final AudioItem item) {
+	TrackDataListener (final Audio63686 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio63686$17 implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackData trackInfo) {
 		// Set the values to show on the Track Info dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio63686.DIALOG_TRACK_INFO_PROGRESS);
 		outer.dismissPlayerProgress();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -36,6 +36,6 @@ final class Audio63686$17 implements InfoListener {
 		// Set before showDialog so the dialog is prepared in track-info mode.
 		outer.showingTrackInfo = true;
 		outer.changeDialogColoursForTrackInfo();
-		outer.showDialog(2);
+		outer.showDialog(Audio63686.DIALOG_TRACK_INFO);
 	}
 }
