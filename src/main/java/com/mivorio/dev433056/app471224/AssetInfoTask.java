@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the metadata of an asset file and hands it to the listener; null when it cannot be read.
  */
-class AssetInfoTask extends PlayerConnection<AssetFileDescriptor, TrackData> {
+class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackData> {
     private final InfoListener listener;
 
     AssetInfoTask(InfoListener listener) {

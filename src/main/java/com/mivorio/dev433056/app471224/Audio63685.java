@@ -2822,7 +2822,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     byte[] trackInfoPicture;
     private Bitmap trackInfoArt;
     private static final boolean ALBUM_COVER_ENABLED = true;
-    PlayerConnection trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * isNewHtml compares item uris against this value, and it is kept across recreation under
      * LastBad7Html. Being volatile, a write on any thread is seen by the UI thread.

@@ -193,7 +193,7 @@ public class Audio63686
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	PlayerConnection trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	// Background task to get the track info
 
 	AudioItem pendingTrackItem;

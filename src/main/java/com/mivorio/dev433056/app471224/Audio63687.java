@@ -162,7 +162,7 @@ public class Audio63687 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	PlayerConnection infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * The embedded picture of the last metadata result, decoded into trackInfoArt when the dialog
 	 * is filled.

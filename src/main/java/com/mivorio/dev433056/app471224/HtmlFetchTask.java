@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * Fetches the Shoutcast status page (/7.html) of a live stream's server and parses its body.
  */
-class HtmlFetchTask extends PlayerConnection<String, ShoutcastInfo> {
+class HtmlFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     interface ResultCallback {
         void onResult(ShoutcastInfo info);

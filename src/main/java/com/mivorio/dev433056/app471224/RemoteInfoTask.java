@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the metadata of a file at a uri and hands it to the listener; null when it cannot be read.
  */
-class RemoteInfoTask extends PlayerConnection<String, TrackData> {
+class RemoteInfoTask extends TrackInfoTask<String, TrackData> {
     private final InfoListener listener;
 
     RemoteInfoTask(InfoListener listener) {

@@ -196,7 +196,7 @@ public class Audio63686Test extends ScreenTestHost<Audio63686> {
 	/** Chooses "Track info" on a row and waits for the fetch it starts. */
 	private void trackInfo(int row) throws Exception {
 		choose(row, 6);
-		PlayerConnection task = screen.trackInfoTask;
+		TrackInfoTask task = screen.trackInfoTask;
 		if (task != null) task.get(15, TimeUnit.SECONDS);
 		idle();
 	}

@@ -244,7 +244,7 @@ public class Audio63687Test extends ScreenTestHost<Audio63687> {
 	/** Chooses "Track info" on a row and waits for the fetch it starts. */
 	private void trackInfo(int row) throws Exception {
 		choose(row, 6);
-		PlayerConnection task = screen.infoTask;
+		TrackInfoTask task = screen.infoTask;
 		if (task != null) task.get(15, TimeUnit.SECONDS);
 		idle();
 	}
