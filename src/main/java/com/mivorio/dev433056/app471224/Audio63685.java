@@ -365,9 +365,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev433056.app471224.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev433056.app471224.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
                     isProgressUpdateScheduled();
@@ -1559,29 +1559,29 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
         // The group id selects the action and the item id carries the row index;
         // onContextItemSelected decodes both. Invalid rows get no menu.
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(com.mivorio.dev433056.app471224.R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasPhoneService())
-                contextmenu.add(1, i, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, com.mivorio.dev433056.app471224.R.string.audio_context_menu_share);
         }
     }
 
@@ -1656,8 +1656,8 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     {
         if(view != null)
         {
-            int i = view.getId();
-            if(i == com.mivorio.dev433056.app471224.R.id.play)
+            int viewId = view.getId();
+            if(viewId == com.mivorio.dev433056.app471224.R.id.play)
             {
                 if(audioService != null)
                 {
@@ -1672,17 +1672,17 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     getActivityTitleForAnalytics();
                 }
             } else
-            if(i == com.mivorio.dev433056.app471224.R.id.pause)
+            if(viewId == com.mivorio.dev433056.app471224.R.id.pause)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else
-            if(i == com.mivorio.dev433056.app471224.R.id.stop)
+            if(viewId == com.mivorio.dev433056.app471224.R.id.stop)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else
-            if(i == com.mivorio.dev433056.app471224.R.id.prev)
+            if(viewId == com.mivorio.dev433056.app471224.R.id.prev)
             {
                 // While this playlist plays, prev and next go to the service. Otherwise only the
                 // local selection moves and the list is redrawn.
@@ -1701,7 +1701,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == com.mivorio.dev433056.app471224.R.id.next)
+            if(viewId == com.mivorio.dev433056.app471224.R.id.next)
             {
                 if(isPlayingCurrentPlaylist())
                 {
@@ -1718,14 +1718,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == com.mivorio.dev433056.app471224.R.id.indicator_shuffle)
+            if(viewId == com.mivorio.dev433056.app471224.R.id.indicator_shuffle)
             {
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev433056.app471224.R.string.audio_shuffle_is_on));
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev433056.app471224.R.string.audio_shuffle_is_off));
             } else
-            if(i == com.mivorio.dev433056.app471224.R.id.indicator_repeat)
+            if(viewId == com.mivorio.dev433056.app471224.R.id.indicator_repeat)
             {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch(getRepeatMode())
@@ -1752,10 +1752,10 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        boolean flag;
+        int itemIndex = menuitem.getItemId();
+        boolean handled;
         // An item id of -1 is not a row index, so the superclass handles it.
-        if(i != -1)
+        if(itemIndex != -1)
         {
             switch(menuitem.getGroupId())
             {
@@ -1765,9 +1765,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     // On API 23+ the write-settings grant comes first; requestWriteSettings
                     // resumes through onActivityResult.
                     if(canWriteSettings())
-                        requestSetSound(1, i);
+                        requestSetSound(1, itemIndex);
                     else
-                        requestWriteSettings(1, i);
+                        requestWriteSettings(1, itemIndex);
                 }
                 break;
 
@@ -1775,9 +1775,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 if(notificationEnabled)
                 {
                     if(canWriteSettings())
-                        requestSetSound(2, i);
+                        requestSetSound(2, itemIndex);
                     else
-                        requestWriteSettings(2, i);
+                        requestWriteSettings(2, itemIndex);
                 }
                 break;
 
@@ -1785,9 +1785,9 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 if(alarmEnabled)
                 {
                     if(canWriteSettings())
-                        requestSetSound(3, i);
+                        requestSetSound(3, itemIndex);
                     else
-                        requestWriteSettings(3, i);
+                        requestWriteSettings(3, itemIndex);
                 }
                 break;
 
@@ -1797,15 +1797,15 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     Intent intent;
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(itemIndex);
                         if(audioitem != null)
                         {
-                            String s = getNowPlayingText(audioitem);
-                            String s1 = s.length() == 0
-                                    ? getString(com.mivorio.dev433056.app471224.R.string.listening_to, ActivityResources.getAppName(this, themeId)) : s;
+                            String nowPlaying = getNowPlayingText(audioitem);
+                            String shareText = nowPlaying.length() == 0
+                                    ? getString(com.mivorio.dev433056.app471224.R.string.listening_to, ActivityResources.getAppName(this, themeId)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1824,7 +1824,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             case 6:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(itemIndex);
                     if(audioitem != null)
                     {
                         audioitem.type.isLiveStream();
@@ -1839,7 +1839,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(itemIndex);
                     // Downloads into the cache with autoplay. Without a bound cache service, the
                     // same request goes to AudioCacheService as an intent.
                     if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
@@ -1863,7 +1863,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(itemIndex);
                     // Same as group 11, but without autoplay.
                     if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
                     {
@@ -1883,20 +1883,20 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             case 13:
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(itemIndex);
                     if(audioitem != null)
                         cacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
             case 14:
-                playTrack(i);
+                playTrack(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 15:
-                playTrack(i);
+                playTrack(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1904,7 +1904,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             case 16:
                 // Pause, stop and restart act only on the row that is current in the playlist the
                 // service is playing.
-                if(audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.resumePosition = 0;
                     audioService.setAutoAdvance(false);
@@ -1913,7 +1913,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.resumePosition = 0;
                     audioService.setAutoAdvance(false);
@@ -1927,18 +1927,18 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                     boolean changed;
                     // The playing row is rewound in the service and its cached position reset. Any
                     // other row only has its cached position reset, which needs the cache service.
-                    if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         changed = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         changed = true;
                     } else
                     {
@@ -1956,7 +1956,7 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(itemIndex);
                     if(audioitem != null)
                     {
                         if(cacheService != null)
@@ -1971,16 +1971,16 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                 }
                 break;
 
-            // Unknown groups return the superclass result directly and skip flag = true.
+            // Unknown groups return the superclass result directly and skip handled = true.
             default:
                 return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -2208,46 +2208,46 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case com.mivorio.dev433056.app471224.R.id.share:
         {
-            String s = "";
+            String nowPlaying = "";
             // A prepared service supplies the text, except the no-track string, with the uri
             // appended for remote items. Otherwise the playlist's current item is used.
             if(audioService != null && audioService.isPrepared())
             {
                 String text = audioService.getNowPlayingText();
                 if(text != null && text.length() > 0 && !text.equals(getString(com.mivorio.dev433056.app471224.R.string.no_track)))
-                    s = getString(com.mivorio.dev433056.app471224.R.string.listening_to, text);
+                    nowPlaying = getString(com.mivorio.dev433056.app471224.R.string.listening_to, text);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if(nowPlaying.length() > 0)
+                        nowPlaying = nowPlaying + " ";
+                    nowPlaying = nowPlaying + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = getNowPlayingText(playlist.getCurrentItem());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             // Falls back to a listening_to line with the app name when no text was found.
-            String s1 = s.length() == 0
-                    ? getString(com.mivorio.dev433056.app471224.R.string.listening_to, ActivityResources.getAppName(this, themeId)) : s;
+            String shareText = nowPlaying.length() == 0
+                    ? getString(com.mivorio.dev433056.app471224.R.string.listening_to, ActivityResources.getAppName(this, themeId)) : nowPlaying;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case com.mivorio.dev433056.app471224.R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.refresh:
@@ -2255,61 +2255,61 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            // flag stays false, so the superclass also handles these items.
-            flag = false;
+            // handled stays false, so the superclass also handles these items.
+            handled = false;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case com.mivorio.dev433056.app471224.R.id.goto_current_track:
             // Always reports that there is no current track.
             Toast.makeText(this, com.mivorio.dev433056.app471224.R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -2502,14 +2502,14 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
                         trackInfoTask = assettask;
                         try
                         {
-                            String s = item.uri;
+                            String uri = item.uri;
                             // playlist is still null when the platform restores this dialog
                             // before the manager has loaded the list: the assets root is taken.
                             String folder = playlist != null ? playlist.folder : null;
                             // The path is folder/uri, or the bare uri when the folder is null or
                             // empty. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             // An IOException from openFd ends in the error toast.
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assettask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(path)
                             });
@@ -2563,26 +2563,26 @@ public class Audio63685 extends MivorioActivity implements android.view.View.OnC
             SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null)
             {
-                int i;
+                int checkedId;
                 switch(getRepeatMode())
                 {
                 case OFF:
-                    i = com.mivorio.dev433056.app471224.R.id.repeat_mode_off;
+                    checkedId = com.mivorio.dev433056.app471224.R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    i = com.mivorio.dev433056.app471224.R.id.repeat_mode_single;
+                    checkedId = com.mivorio.dev433056.app471224.R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = com.mivorio.dev433056.app471224.R.id.repeat_mode_all;
+                    checkedId = com.mivorio.dev433056.app471224.R.id.repeat_mode_all;
                     break;
 
                 default:
-                    i = com.mivorio.dev433056.app471224.R.id.repeat_mode_off;
+                    checkedId = com.mivorio.dev433056.app471224.R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem checked = submenu.findItem(i);
+                MenuItem checked = submenu.findItem(checkedId);
                 if(checked != null)
                     checked.setChecked(true);
             }
